@@ -1,0 +1,97 @@
+package com.quarinix.oac;
+
+import android.os.Handler;
+import android.os.Message;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
+import android.text.method.SingleLineTransformationMethod;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+/**
+ * Carries out UI changes requested by message code on this handler's thread. Messages are dropped
+ * while mGame is null.
+ */
+public final class GameHandler extends Handler
+{
+    public Game mGame;
+
+    @Override
+    public final void handleMessage(final Message message)
+    {
+        super.handleMessage(message);
+        if(message != null)
+        {
+            if(mGame == null)
+                return;
+            switch(message.what)
+            {
+                default:
+                    break;
+                case 0: // show the loading layout
+                    if(mGame.mLoadingLayout != null)
+                    {
+                        // Gravity is read at show time, so a change to Game.sGravityValue applies
+                        // on the next show.
+                        mGame.mLoadingLayout.setGravity(Game.sGravityValue);
+                        mGame.mLoadingLayout.setVisibility(View.VISIBLE);
+                    }
+                    break;
+                case 1: // hide the loading layout
+                    if(mGame.mLoadingLayout != null)
+                        mGame.mLoadingLayout.setVisibility(View.GONE);
+                    break;
+                case 2: // show the text input frame
+                    // If any of these is missing, the request is dropped and nothing is shown.
+                    if(mGame.mKeyboardFrame != null && mGame.mEditText != null && Game.sKeyboard != null && Game.sKeyboard.mText != null)
+                    {
+                        // mParam4 and mParam5 place the frame as left and top padding. mParam6 and
+                        // mParam7 fix the field's width and height.
+                        mGame.mKeyboardFrame.setPadding(Game.sKeyboard.mParam4, Game.sKeyboard.mParam5, 0, 0);
+                        mGame.mEditText.setMaxHeight(Game.sKeyboard.mParam7);
+                        mGame.mEditText.setMinHeight(Game.sKeyboard.mParam7);
+                        mGame.mEditText.setMaxWidth(Game.sKeyboard.mParam6);
+                        mGame.mEditText.setMinWidth(Game.sKeyboard.mParam6);
+                        mGame.mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                        if(Game.sKeyboard.mSomeFlag)
+                        {
+                            mGame.mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            mGame.mEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        }
+                        else
+                        {
+                            mGame.mEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+                            mGame.mEditText.setTransformationMethod(new SingleLineTransformationMethod());
+                        }
+                        // mKeyboardMode caps the input length, so a value of 0 allows no
+                        // characters.
+                        mGame.mEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Game.sKeyboard.mKeyboardMode) });
+                        mGame.mEditText.setEnabled(true);
+                        // The text is copied now. Later changes to mText show only after message
+                        // 4.
+                        mGame.mEditText.setText(new String(Game.sKeyboard.mText), TextView.BufferType.NORMAL);
+                        mGame.mEditText.setSelection(mGame.mEditText.getText().length());
+                        mGame.mKeyboardFrame.setVisibility(View.VISIBLE);
+                        // The frame and then the field request focus, so the field ends up
+                        // focused.
+                        mGame.mKeyboardFrame.requestFocus();
+                        mGame.mEditText.requestFocus();
+                    }
+                    break;
+                case 3: // hide the text input frame
+                    if(mGame.mKeyboardFrame != null)
+                        mGame.mKeyboardFrame.setVisibility(View.GONE);
+                    break;
+                case 4: // refresh the edited text
+                    if(mGame.mEditText != null && Game.sKeyboard != null && Game.sKeyboard.mText != null)
+                    {
+                        mGame.mEditText.setText(new String(Game.sKeyboard.mText), TextView.BufferType.EDITABLE);
+                        mGame.mEditText.setSelection(mGame.mEditText.getText().length());
+                    }
+                    break;
+            }
+        }
+    }
+}
