@@ -71,6 +71,7 @@ public final class HTTP implements Runnable {
                     }
                 }
                 this.response = outputStream.toString();
+                XPlayer.lastErrorCode = 0;
                 close();
                 this.isRunning = false;
                 return;

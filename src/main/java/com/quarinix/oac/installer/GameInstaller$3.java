@@ -237,7 +237,7 @@ public final class GameInstaller$3 implements Runnable {
                                 // Above 60 s the ETA is shown as "2m 5s". Exactly 60 stays "60s".
                                 String eta = etaSeconds > 60 ? (etaSeconds / 60) + "m " + (etaSeconds % 60) + "s" : etaSeconds + "s";
 
-                                gameInstaller.uiHandler.post(new GameInstaller$4$1(this, percent, downloadedMb, totalMb, eta));
+                                gameInstaller.uiHandler.post(new ProgressUpdateRunnable(this, percent, downloadedMb, totalMb, eta));
                             }
                         }
                         if (((GameInstaller) this.val$self).patchCancelled) {
@@ -245,26 +245,26 @@ public final class GameInstaller$3 implements Runnable {
                         } else {
                             long calcChecksum = ExceptionsKt.calcChecksum(tmpPath);
                             if (calcChecksum == expectedCrc) {
-                                boolean replaced = GameInstaller._access$1300((GameInstaller) this.val$self, tmpPath, targetPath, calcChecksum);
+                                boolean replaced = GameInstaller.moveFileVerified((GameInstaller) this.val$self, tmpPath, targetPath, calcChecksum);
                                 if (replaced) {
                                     String cacheKey = relativePath.replace('/', '_').replace('\\', '_');
                                     ((GameInstaller) this.val$self).getSharedPreferences("patch_crc_cache", 0).edit().putLong(cacheKey + "_mtime", new File(targetPath).lastModified()).putLong(cacheKey + "_crc", calcChecksum).apply();
                                 } else {
-                                    GameInstaller._access$1400((GameInstaller) this.val$self, relativePath, "apply", "failed to replace target file", null);
+                                    GameInstaller.logPatchFailure((GameInstaller) this.val$self, relativePath, "apply", "failed to replace target file", null);
                                     new File(tmpPath).delete();
                                 }
                             } else {
                                 // A corrupt temp file is removed so the next attempt starts from
                                 // zero instead of resuming bad data.
                                 new File(tmpPath).delete();
-                                GameInstaller._access$1400((GameInstaller) this.val$self, relativePath, "verify", "CRC mismatch expected=" + expectedCrc + " actual=" + calcChecksum, null);
+                                GameInstaller.logPatchFailure((GameInstaller) this.val$self, relativePath, "verify", "CRC mismatch expected=" + expectedCrc + " actual=" + calcChecksum, null);
                             }
                         }
                     } catch (Exception e) {
                         e.getMessage();
                         // Failures are reported per file, and the loop continues with the next
                         // entry.
-                        GameInstaller._access$1400((GameInstaller) this.val$self, relativePath, "download", e.getMessage(), e);
+                        GameInstaller.logPatchFailure((GameInstaller) this.val$self, relativePath, "download", e.getMessage(), e);
                     }
                 } catch (Throwable th) {
                     if (fileOutputStream != null) {

@@ -368,8 +368,8 @@ public class GameInstaller extends Activity implements Runnable {
                     new AlertDialog.Builder(this)
                         .setTitle("Storage Permission Required")
                         .setMessage("Order & Chaos Online requires storage access to download game data and save your progress. Please grant storage permissions.")
-                        .setPositiveButton("Grant Permissions", new PermissionDialogAction(0, this))
-                        .setNegativeButton("Exit", new PermissionDialogAction(1, this))
+                        .setPositiveButton("Grant Permissions", new GameInstallerClickListener(0, this))
+                        .setNegativeButton("Exit", new GameInstallerClickListener(1, this))
                         .setCancelable(false)
                         .show();
                     return; // Don't continue with initialization
@@ -617,8 +617,8 @@ public class GameInstaller extends Activity implements Runnable {
                     new AlertDialog.Builder(this)
                         .setTitle("Storage Permission Required")
                         .setMessage("Order & Chaos Online requires storage access to download game data and save your progress. The app cannot download files without these permissions.\n\nPlease grant storage permissions when prompted.")
-                        .setPositiveButton("Grant Permissions", new PermissionDialogAction(2, this))
-                        .setNegativeButton("Exit", new PermissionDialogAction(3, this))
+                        .setPositiveButton("Grant Permissions", new GameInstallerClickListener(2, this))
+                        .setNegativeButton("Exit", new GameInstallerClickListener(3, this))
                         .setCancelable(false)
                         .show();
                     return;
@@ -1023,6 +1023,16 @@ public class GameInstaller extends Activity implements Runnable {
             break;
         }
 
+        case STATE_NO_INTERNET:
+        case STATE_WIFI_DECLINED:
+        {
+            if(downloadSubState != DOWNLOAD_SUBSTATE_LAYOUT_SHOWN) {
+                showLayout(currentState == STATE_NO_INTERNET ? R.layout.gi_layout_download_files_no_wifi_question : R.layout.gi_layout_confirm_3g);
+                downloadSubState = DOWNLOAD_SUBSTATE_LAYOUT_SHOWN;
+            }
+            break;
+        }
+
         case STATE_WIFI_SETTINGS: 
         {
             boolean isConnected = false;
@@ -1275,7 +1285,7 @@ public class GameInstaller extends Activity implements Runnable {
 
             // Update the UI
             if (downloadSubState == DOWNLOAD_SUBSTATE_DOWNLOADING) {
-                uiHandler.post(new ProgressUpdater(this, filesDownloadProgress, totalRequiredMB, totalCompressedMB));
+                uiHandler.post(new GameInstaller$ProgressUpdater(this, filesDownloadProgress, totalRequiredMB, totalCompressedMB));
             }
             break;
         }
@@ -1314,7 +1324,7 @@ public class GameInstaller extends Activity implements Runnable {
                 downloadSubState = DOWNLOAD_SUBSTATE_VERIFYING;
 
                 uiHandler.postDelayed(new FileVerifier(this), 100L);
-                uiHandler.postDelayed(new StateAction(1, this), 3000L);
+                uiHandler.postDelayed(new GameInstallerRunnable(1, this), 3000L);
             }
             break;
         }
@@ -1327,9 +1337,9 @@ public class GameInstaller extends Activity implements Runnable {
                 this.patchTotalBytes = 0;
                 this.patchDownloadedBytes = 0;
                 this.patchSubState = 1;
-                this.uiHandler.post(new StateAction(0, this));
+                this.uiHandler.post(new GameInstallerRunnable(0, this));
                 
-                Thread patchThread = new Thread(new PatchDownloader(this, this, 0));
+                Thread patchThread = new Thread(new GameInstaller$3(this, this, 0));
                 patchThread.start();
             }
             else if (this.patchSubState == 2)
@@ -1349,7 +1359,7 @@ public class GameInstaller extends Activity implements Runnable {
                     ArrayList tempList = new ArrayList(this.patchFilesRemaining);
                     this.patchFilesRemaining.clear();
                     
-                    Thread patchThread = new Thread(new PatchDownloader(this, tempList, 4, false));
+                    Thread patchThread = new Thread(new GameInstaller$3(this, tempList, 4, false));
                     patchThread.start();
                     
                     this.patchSubState = 3; // PATCH_SUBSTATE_DOWNLOADING

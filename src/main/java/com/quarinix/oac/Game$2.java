@@ -1,0 +1,57 @@
+package com.quarinix.oac;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.core.widget.AutoScrollHelper$ClampedScroller;
+import androidx.core.widget.ListViewAutoScrollHelper;
+
+/**
+ * A Runnable whose job is picked by its id: 5 is one animation step of a list's auto-scroll.
+ */
+public final class Game$2 implements Runnable {
+    public final int $r8$classId;
+    public final Object this$0;
+
+    public Game$2(int classId, Object owner) {
+        this.$r8$classId = classId;
+        this.this$0 = owner;
+    }
+
+    @Override
+    public final void run() {
+        if (this.$r8$classId == 5) {
+            scrollStep((ListViewAutoScrollHelper) this.this$0);
+        }
+    }
+
+    /**
+     * Starts the scroller on the first step, stops once it has ramped down or the list can't move
+     * further, cancels the list's own touch handling once, then scrolls by this step's delta and
+     * runs again on the next animation frame.
+     */
+    private void scrollStep(ListViewAutoScrollHelper helper) {
+        if (!helper.mAnimating) {
+            return;
+        }
+        AutoScrollHelper$ClampedScroller scroller = helper.mScroller;
+        if (helper.mNeedsReset) {
+            helper.mNeedsReset = false;
+            scroller.start();
+        }
+        if (scroller.isFinished() || !helper.shouldAnimate()) {
+            helper.mAnimating = false;
+            return;
+        }
+        if (helper.mNeedsCancel) {
+            helper.mNeedsCancel = false;
+            long now = SystemClock.uptimeMillis();
+            MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0);
+            helper.mTarget.onTouchEvent(cancel);
+            cancel.recycle();
+        }
+        scroller.computeScrollDelta();
+        helper.mTarget.scrollListBy(scroller.getDeltaY());
+        helper.mTargetView.postOnAnimation(this);
+    }
+}

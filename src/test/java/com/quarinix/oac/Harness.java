@@ -1,0 +1,164 @@
+package com.quarinix.oac;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quarinix.oac.installer.GameInstaller;
+import com.quarinix.oac.stubs.FileServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * What the installer tests share: the stand-in server that the code's addresses are pointed at,
+ * the launch from the launcher intent, and waiting on the installer's thread.
+ */
+public final class Harness {
+    public static FileServer server;
+    public static int deadPort;
+    /** While set, the https addresses reach a port where nothing listens. */
+    public static volatile boolean down;
+
+    /**
+     * Starts the stand-in once per JVM: https URLs open http://127.0.0.1:PORT plus their path, and
+     * plain http goes through it as a proxy. Then empties its folder, its log and the data folder.
+     */
+    public static void reset() throws IOException {
+        if (server == null) {
+            server = new FileServer(Files.createTempDirectory("oac-server").toFile());
+            try (ServerSocket socket = new ServerSocket(0)) {
+                deadPort = socket.getLocalPort();
+            }
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL("http://127.0.0.1:" + (down ? deadPort : server.port()) + url.getFile()).openConnection();
+                }
+            });
+        }
+        down = false;
+        delete(server.root);
+        server.root.mkdirs();
+        server.requests.clear();
+        delete(dataDir());
+        GameInstaller.sbStarted = false;
+        space(100000);
+    }
+
+    public static File dataDir() {
+        return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+    }
+
+    /** Free space in 4 KiB blocks where the installer looks for it. */
+    public static void space(int blocks) {
+        ShadowStatFs.registerStats(dataDir(), blocks, blocks, blocks);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    public static File file(File dir, String path, byte[] content) throws IOException {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    public static File serve(String path, String content) throws IOException {
+        return file(server.root, path, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Serves a zip archive of name/content pairs at path. */
+    public static byte[] serveZip(String path, String... entries) throws IOException {
+        File file = file(server.root, path, new byte[0]);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(entries[i]));
+                zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return Files.readAllBytes(file.toPath());
+    }
+
+    public static long crc(String content) {
+        CRC32 crc = new CRC32();
+        crc.update(content.getBytes(StandardCharsets.UTF_8));
+        return crc.getValue();
+    }
+
+    /** Starts the activity that the manifest's launcher intent names, through its lifecycle. */
+    @SuppressWarnings("unchecked")
+    public static GameInstaller launch() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<GameInstaller> type = (Class<GameInstaller>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper, its clock keeping pace, until the condition holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    public static boolean shows(GameInstaller installer, int id) {
+        return installer.findViewById(id) != null;
+    }
+
+    public static String text(GameInstaller installer, int id) {
+        return ((TextView) installer.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the button's screen, then clicks it. */
+    public static void click(GameInstaller installer, int id) throws InterruptedException {
+        await(() -> shows(installer, id));
+        View button = installer.findViewById(id);
+        button.performClick();
+    }
+
+    /** Ends the installer's thread where a test leaves it waiting on a screen. */
+    public static void stop(GameInstaller installer) throws InterruptedException {
+        installer.currentState = 21;
+        await(installer::isFinishing);
+    }
+
+    public static String started(GameInstaller installer) {
+        Intent next = shadowOf(installer).peekNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+    }
+}

@@ -1,0 +1,42 @@
+package com.quarinix.oac;
+
+import static com.quarinix.oac.Harness.*;
+import static org.junit.Assert.*;
+
+import com.quarinix.oac.installer.GameInstaller;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The app's start: the launcher activity downloads the game data, unpacks it, checks the patches
+ * and starts the game.
+ */
+@RunWith(AppTestRunner.class)
+public class StartTest {
+    @Test
+    public void installerDownloadsUnpacksAndStartsTheGame() throws Exception {
+        reset();
+        serveZip("game/game_assets.zip", "Data/level1.txt", "level one", "readme.txt", "hello");
+        serve("game/patches/manifest.txt", "readme.txt=" + crc("hello") + "\n");
+
+        GameInstaller installer = launch();
+        await(() -> shows(installer, R.id.txtDownloadQ));
+        assertEquals("The game needs 1 MB of data. Download it now?", text(installer, R.id.txtDownloadQ));
+
+        click(installer, R.id.bt_ly_download_files_question_yes);
+        await(() -> shows(installer, R.id.txDownloading));
+        assertTrue(text(installer, R.id.txDownloading).matches("Downloading [0-9.,]+ / 1[.,]00 MB"));
+
+        click(installer, R.id.bt_ly_success_downloaded_ok);
+        await(() -> "com.quarinix.oac.Game".equals(started(installer)));
+        File data = dataDir();
+        assertEquals("level one", new String(Files.readAllBytes(new File(data, "Data/level1.txt").toPath())));
+        assertEquals("hello", new String(Files.readAllBytes(new File(data, "readme.txt").toPath())));
+        assertFalse(new File(data, "GameAssets.zip").exists());
+        assertEquals("103", new String(Files.readAllBytes(new File(data, "gl_res_ver").toPath())));
+    }
+}
