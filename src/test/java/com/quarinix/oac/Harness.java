@@ -35,9 +35,9 @@ import java.util.zip.ZipOutputStream;
  */
 public final class Harness {
     public static FileServer server;
+    /** Where the code's https addresses go: the server's port, or another (nothing listens on deadPort). */
+    public static volatile int httpsPort;
     public static int deadPort;
-    /** While set, the https addresses reach a port where nothing listens. */
-    public static volatile boolean down;
 
     /**
      * Starts the stand-in once per JVM: https URLs open http://127.0.0.1:PORT plus their path, and
@@ -54,11 +54,11 @@ public final class Harness {
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
-                    return new URL("http://127.0.0.1:" + (down ? deadPort : server.port()) + url.getFile()).openConnection();
+                    return new URL("http://127.0.0.1:" + httpsPort + url.getFile()).openConnection();
                 }
             });
         }
-        down = false;
+        httpsPort = server.port();
         delete(server.root);
         server.root.mkdirs();
         server.requests.clear();
