@@ -14,16 +14,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -155,6 +161,56 @@ public final class Harness {
     public static void stop(GameInstaller installer) throws InterruptedException {
         installer.currentState = 21;
         await(installer::isFinishing);
+    }
+
+    /**
+     * Points the https addresses at a server that answers every request with body (from its
+     * Range start), sending the bytes before {@code held} at once and the rest after the gate opens.
+     */
+    public static CountDownLatch hold(byte[] body, int held) throws IOException {
+        CountDownLatch gate = new CountDownLatch(1);
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        httpsPort = socket.getLocalPort();
+        daemon(() -> {
+            while (true) {
+                Socket client = socket.accept();
+                daemon(() -> {
+                    try (client) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                        int from = 0;
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                            if (line.startsWith("Range: bytes=")) {
+                                from = Integer.parseInt(line.substring(13, line.indexOf('-')));
+                            }
+                        }
+                        OutputStream out = client.getOutputStream();
+                        out.write(("HTTP/1.1 " + (from > 0 ? "206 Partial" : "200 OK") + "\r\nContent-Length: "
+                                + (body.length - from) + "\r\nConnection: close\r\n\r\n").getBytes());
+                        int split = Math.max(held, from);
+                        out.write(body, from, split - from);
+                        out.flush();
+                        gate.await();
+                        out.write(body, split, body.length - split);
+                    }
+                });
+            }
+        });
+        return gate;
+    }
+
+    interface Job {
+        void run() throws Exception;
+    }
+
+    private static void daemon(Job job) {
+        Thread thread = new Thread(() -> {
+            try {
+                job.run();
+            } catch (Exception ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public static String started(GameInstaller installer) {
