@@ -50,8 +50,6 @@ public final class GameHandler extends Handler
                         // mParam4 and mParam5 place the frame as left and top padding. mParam6 and
                         // mParam7 fix the field's width and height.
                         mGame.mKeyboardFrame.setPadding(Game.sKeyboard.mParam4, Game.sKeyboard.mParam5, 0, 0);
-                        mGame.mEditText.setMaxHeight(Game.sKeyboard.mParam7);
-                        mGame.mEditText.setMinHeight(Game.sKeyboard.mParam7);
                         mGame.mEditText.setMaxWidth(Game.sKeyboard.mParam6);
                         mGame.mEditText.setMinWidth(Game.sKeyboard.mParam6);
                         mGame.mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -65,6 +63,10 @@ public final class GameHandler extends Handler
                             mGame.mEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                             mGame.mEditText.setTransformationMethod(new SingleLineTransformationMethod());
                         }
+                        // The height comes after the input type, whose switch to a single line resets
+                        // it to one line.
+                        mGame.mEditText.setMaxHeight(Game.sKeyboard.mParam7);
+                        mGame.mEditText.setMinHeight(Game.sKeyboard.mParam7);
                         // mKeyboardMode caps the input length, so a value of 0 allows no
                         // characters.
                         mGame.mEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Game.sKeyboard.mKeyboardMode) });
