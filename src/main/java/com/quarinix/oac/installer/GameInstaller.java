@@ -1769,7 +1769,10 @@ public class GameInstaller extends Activity implements Runnable {
                 break;
             }
             if (result == 0) {
-                transitionToState(STATE_DOWNLOAD_ERROR);
+                // A download closed by the user's cancel stays on the cancel's screen
+                if (currentState == STATE_DOWNLOADING_FILES) {
+                    transitionToState(STATE_DOWNLOAD_ERROR);
+                }
                 break;
             }
             if (result == -1 && currentFileBytes <= 0) {
