@@ -198,11 +198,11 @@ public final class Harness {
         return gate;
     }
 
-    interface Job {
+    public interface Job {
         void run() throws Exception;
     }
 
-    private static void daemon(Job job) {
+    public static void daemon(Job job) {
         Thread thread = new Thread(() -> {
             try {
                 job.run();
