@@ -68,7 +68,7 @@ public final class ExceptionsKt {
 
     /**
      * Extracts the archive that the download wrote for this entry into the data path and the
-     * entry's directory; true when every entry was written.
+     * entry's directory; true when it held an entry and every entry was written.
      */
     public static boolean unZip(FileInfo file, String dataPath) {
         String dir = file.directory.replace(".\\\\", "").replace(".\\", "").replace("\\", "/");
@@ -76,7 +76,9 @@ public final class ExceptionsKt {
         byte[] buffer = new byte[65536];
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(target + file.zipFilename))) {
             ZipEntry entry;
+            boolean any = false;
             while ((entry = zip.getNextEntry()) != null) {
+                any = true;
                 File out = new File(target + entry.getName());
                 if (entry.isDirectory()) {
                     out.mkdirs();
@@ -90,7 +92,7 @@ public final class ExceptionsKt {
                     }
                 }
             }
-            return true;
+            return any;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -164,10 +164,11 @@ public final class Harness {
     }
 
     /**
-     * Points the https addresses at a server that answers every request with body (from its
-     * Range start), sending the bytes before {@code held} at once and the rest after the gate opens.
+     * Points the https addresses at a server that answers with the stand-in's files: the one at
+     * path (from its Range start) sends its bytes before {@code held} at once and the rest after
+     * the gate opens; any other is sent whole, a missing one gets 404.
      */
-    public static CountDownLatch hold(byte[] body, int held) throws IOException {
+    public static CountDownLatch hold(String path, int held) throws IOException {
         CountDownLatch gate = new CountDownLatch(1);
         ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         httpsPort = socket.getLocalPort();
@@ -177,19 +178,25 @@ public final class Harness {
                 daemon(() -> {
                     try (client) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                        String wanted = in.readLine().split(" ")[1];
                         int from = 0;
                         for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
                             if (line.startsWith("Range: bytes=")) {
                                 from = Integer.parseInt(line.substring(13, line.indexOf('-')));
                             }
                         }
+                        File file = new File(server.root, wanted);
+                        byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+                        boolean holding = wanted.equals("/" + path);
                         OutputStream out = client.getOutputStream();
-                        out.write(("HTTP/1.1 " + (from > 0 ? "206 Partial" : "200 OK") + "\r\nContent-Length: "
-                                + (body.length - from) + "\r\nConnection: close\r\n\r\n").getBytes());
-                        int split = Math.max(held, from);
+                        out.write(("HTTP/1.1 " + (!file.isFile() ? "404 Not Found" : from > 0 ? "206 Partial" : "200 OK")
+                                + "\r\nContent-Length: " + (body.length - from) + "\r\nConnection: close\r\n\r\n").getBytes());
+                        int split = holding ? Math.max(held, from) : body.length;
                         out.write(body, from, split - from);
                         out.flush();
-                        gate.await();
+                        if (holding) {
+                            gate.await();
+                        }
                         out.write(body, split, body.length - split);
                     }
                 });

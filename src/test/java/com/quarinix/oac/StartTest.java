@@ -31,7 +31,7 @@ public class StartTest {
         }
         byte[] archive = serveZip("game/game_assets.zip", "Data/level1.txt", "level one", "readme.txt", "hello", "blob", blob.toString());
         serve("game/patches/manifest.txt", "readme.txt=" + crc("hello") + "\n");
-        CountDownLatch gate = hold(archive, archive.length / 2);
+        CountDownLatch gate = hold("game/game_assets.zip", archive.length / 2);
 
         GameInstaller installer = launch();
         await(() -> shows(installer, R.id.txtDownloadQ));

@@ -1038,7 +1038,7 @@ public class GameInstaller extends Activity implements Runnable {
             boolean isConnected = false;
             if (this.wifiMode == DOWNLOAD_MODE_WIFI_ONLY)
             {
-                if (wifiWasEnabled)
+                if (!wifiWasEnabled)
                 {
                     Intent wifiSettingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     wifiSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1814,7 +1814,11 @@ public class GameInstaller extends Activity implements Runnable {
 
             closeDownload();
 
-            if (hasNetworkConnection()) {
+            if (patchSubState == 3) {
+                // A failed patch download runs the patch check again from its first step
+                patchSubState = 0;
+                transitionToState(STATE_PATCHING);
+            } else if (hasNetworkConnection()) {
                 transitionToState(STATE_DOWNLOADING_FILES);
             } else {
                 transitionToState(STATE_NO_INTERNET);
@@ -1855,6 +1859,8 @@ public class GameInstaller extends Activity implements Runnable {
         } else if (buttonId == R.id.bt_ly_download_files_cancel_question_no) {
             if (currentState == STATE_DOWNLOADING_FILES) {
                 showLayout(R.layout.gi_layout_download_files_ads);
+            } else if (currentState == STATE_PATCHING) {
+                showLayout(R.layout.gi_layout_download_files);
             }
         }
     }
