@@ -170,6 +170,38 @@ public final class Harness {
      */
     public static CountDownLatch hold(String path, int held) throws IOException {
         CountDownLatch gate = new CountDownLatch(1);
+        loopback(client -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            String wanted = in.readLine().split(" ")[1];
+            int from = 0;
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                if (line.startsWith("Range: bytes=")) {
+                    from = Integer.parseInt(line.substring(13, line.indexOf('-')));
+                }
+            }
+            File file = new File(server.root, wanted);
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            boolean holding = wanted.equals("/" + path);
+            OutputStream out = client.getOutputStream();
+            out.write(("HTTP/1.1 " + (!file.isFile() ? "404 Not Found" : from > 0 ? "206 Partial" : "200 OK")
+                    + "\r\nContent-Length: " + (body.length - from) + "\r\nConnection: close\r\n\r\n").getBytes());
+            int split = holding ? Math.max(held, from) : body.length;
+            out.write(body, from, split - from);
+            out.flush();
+            if (holding) {
+                gate.await();
+            }
+            out.write(body, split, body.length - split);
+        });
+        return gate;
+    }
+
+    public interface Answer {
+        void to(Socket client) throws Exception;
+    }
+
+    /** Points the https addresses at a loopback server that answers each connection on a thread of its own. */
+    public static void loopback(Answer answer) throws IOException {
         ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         httpsPort = socket.getLocalPort();
         daemon(() -> {
@@ -177,32 +209,11 @@ public final class Harness {
                 Socket client = socket.accept();
                 daemon(() -> {
                     try (client) {
-                        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-                        String wanted = in.readLine().split(" ")[1];
-                        int from = 0;
-                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-                            if (line.startsWith("Range: bytes=")) {
-                                from = Integer.parseInt(line.substring(13, line.indexOf('-')));
-                            }
-                        }
-                        File file = new File(server.root, wanted);
-                        byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-                        boolean holding = wanted.equals("/" + path);
-                        OutputStream out = client.getOutputStream();
-                        out.write(("HTTP/1.1 " + (!file.isFile() ? "404 Not Found" : from > 0 ? "206 Partial" : "200 OK")
-                                + "\r\nContent-Length: " + (body.length - from) + "\r\nConnection: close\r\n\r\n").getBytes());
-                        int split = holding ? Math.max(held, from) : body.length;
-                        out.write(body, from, split - from);
-                        out.flush();
-                        if (holding) {
-                            gate.await();
-                        }
-                        out.write(body, split, body.length - split);
+                        answer.to(client);
                     }
                 });
             }
         });
-        return gate;
     }
 
     public interface Job {
