@@ -42,7 +42,7 @@ public class NetworkTest {
         }
     }
 
-    /** STATE_NO_INTERNET: the no-Wi-Fi question's No in Wi-Fi-only mode, its Yes and the resume online. */
+    /** STATE_NO_INTERNET: the no-Wi-Fi question's No in Wi-Fi-only mode, its Yes, the wait sent to the back after 30 s and the resume online. */
     @Test
     public void noWifiQuestionGoesToAnytimeOrWifiSettings() throws Exception {
         reset();
@@ -58,6 +58,11 @@ public class NetworkTest {
         once(installer, R.id.bt_ly_download_files_no_wifi_question_yes);
         await(() -> installer.currentState == 7);
         assertFalse(server.requests.contains("GET /" + ZIP));
+        installer.onWindowFocusChanged(true);
+        Thread.sleep(200);
+        assertFalse(shadowOf(installer).isTaskMovedToBack());
+        installer.networkWaitStartTime -= 30000; // the host's clock is real: the 30 s are taken as passed
+        await(() -> shadowOf(installer).isTaskMovedToBack());
         network(installer, true);
         Instrumentation in = ShadowInstrumentation.getInstrumentation();
         in.callActivityOnPause(installer);
@@ -67,7 +72,7 @@ public class NetworkTest {
         stop(installer);
     }
 
-    /** STATE_WIFI_DECLINED: the mobile-data confirmation's No, and its Yes resuming a broken download. */
+    /** STATE_WIFI_DECLINED: the mobile-data confirmation's No, and its Yes resuming a broken download with Wi-Fi off until Game starts. */
     @Test
     public void mobileDataConfirmationCancelsOrResumes() throws Exception {
         reset();
@@ -93,7 +98,9 @@ public class NetworkTest {
         await(() -> shows(installer, R.id.bt_ly_success_downloaded_ok));
         assertFalse(installer.wifiManager.isWifiEnabled());
         assertEquals("hello", new String(Files.readAllBytes(new File(dataDir(), "readme.txt").toPath())));
-        stop(installer);
+        click(installer, R.id.bt_ly_success_downloaded_ok);
+        await(() -> "com.quarinix.oac.Game".equals(started(installer)));
+        assertTrue(installer.wifiManager.isWifiEnabled());
     }
 
     private static String sent(String prefix) {

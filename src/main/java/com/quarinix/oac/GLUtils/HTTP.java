@@ -80,7 +80,7 @@ public final class HTTP implements Runnable {
             this.isRunning = false;
         } catch (Exception e) {
             e.printStackTrace();
-            this.isRunning = false;
+            close();
         }
     }
 

@@ -70,9 +70,9 @@ public final class GameInstaller$3 implements Runnable {
      * publishes state 2 with that list on success, or state 4 on any exception.
      */
     private final void checkPatchManifest() {
+        HttpClient httpClient = new HttpClient();
         try {
             SharedPreferences sharedPreferences = ((GameInstaller) this.this$0).getSharedPreferences("patch_crc_cache", 0);
-            HttpClient httpClient = new HttpClient();
             BufferedInputStream manifestStream = httpClient.openConnection("https://download.patch-host.example/game/patches/manifest.txt");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(manifestStream));
             ArrayList<String[]> outdatedFiles = new ArrayList<>();
@@ -139,6 +139,7 @@ public final class GameInstaller$3 implements Runnable {
             outdatedFiles.size();
         } catch (Exception e) {
             e.getMessage();
+            httpClient.close();
             synchronized (this.val$self) {
                 ((GameInstaller) this.val$self).patchSubState = 4;
             }

@@ -49,6 +49,7 @@ import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -111,7 +112,7 @@ public class GameInstaller extends Activity implements Runnable {
     // File management
     public Vector allFiles;
     public Vector filesToDownload;
-    public int totalBytes = 0;
+    public long totalBytes = 0;
     public int totalRequiredMB = 0;
     public int totalCompressedMB = 0;
     public int remainingCompressedMB = 0;
@@ -129,6 +130,7 @@ public class GameInstaller extends Activity implements Runnable {
 
     // Timing
     public long logoShowTime = 0;
+    public long networkWaitStartTime = 0;
     public boolean hasShownLogo = false;
     public Handler uiHandler;
     public boolean isPaused;
@@ -685,8 +687,8 @@ public class GameInstaller extends Activity implements Runnable {
         // Main finished
         if((lastErrorCode == ERROR_NONE) && shouldLaunchGame) {
             if (wifiWasDisabledByUs) {
-                // WiFi was turned off for the mobile data download
-                wifiManager.setWifiEnabled(false);
+                // WiFi was turned off for the mobile data download: turn it back on
+                wifiManager.setWifiEnabled(true);
             } else if (wifiWasEnabled && !wifiManager.isWifiEnabled()) {
                 // User had it enabled before, re-enable it
                 wifiManager.setWifiEnabled(true);
@@ -977,6 +979,9 @@ public class GameInstaller extends Activity implements Runnable {
                                         URLConnection connection = url.openConnection();
                                         connection.setConnectTimeout(3000);
                                         connection.connect();
+                                        if (connection instanceof HttpURLConnection) {
+                                            ((HttpURLConnection) connection).disconnect();
+                                        }
 
                                         transitionToState(STATE_DOWNLOADING_FILES);
                                         return;
@@ -1066,6 +1071,7 @@ public class GameInstaller extends Activity implements Runnable {
                 }
                 if (!isConnected)
                 {
+                    networkWaitStartTime = System.currentTimeMillis();
                     this.transitionToState(STATE_WAITING_FOR_NETWORK);
                 }
             }
@@ -1074,7 +1080,7 @@ public class GameInstaller extends Activity implements Runnable {
 
         case STATE_WAITING_FOR_NETWORK:
         {
-            if (this.hasWindowFocus && System.currentTimeMillis() > 30000L)
+            if (this.hasWindowFocus && System.currentTimeMillis() - networkWaitStartTime > 30000L)
             {
                 moveTaskToBack(true);
             }
@@ -1411,6 +1417,7 @@ public class GameInstaller extends Activity implements Runnable {
         totalRequiredMB = 0;
 
         long totalRemainingBytes = 0;
+        long totalRequiredBytes = 0;
 
         for (int i = 0; i < allFiles.size(); i++) {
             boolean shouldDownload = false;
@@ -1456,7 +1463,7 @@ public class GameInstaller extends Activity implements Runnable {
                 }
 
                 totalBytes += requiredFile.compressedSize;
-                totalRequiredMB += requiredFile.uncompressedSize;
+                totalRequiredBytes += requiredFile.uncompressedSize;
                 totalRemainingBytes += fileRemainingBytes;
             }
             if (enableCRCCheck) {
@@ -1465,8 +1472,8 @@ public class GameInstaller extends Activity implements Runnable {
             }
         }
 
-        totalRequiredMB = (totalRequiredMB >> 20) + 1;
-        totalCompressedMB = (totalBytes >> 20) + 1;
+        totalRequiredMB = ((int)(totalRequiredBytes >> 20)) + 1;
+        totalCompressedMB = ((int)(totalBytes >> 20)) + 1;
         remainingCompressedMB = ((int)(totalRemainingBytes >> 20)) + 1;
 
         filesToDownload.size();
@@ -1722,7 +1729,7 @@ public class GameInstaller extends Activity implements Runnable {
                     } else if (zipFile.length() == 0) {
                         currentFileZipPath = null;
                         result = 0;
-                    } else if (zipFile.length() != currentFile.compressedSize) {
+                    } else if (currentFile.compressedSize < 2000000000 && zipFile.length() != currentFile.compressedSize) {
                         zipFile.length();
                         currentFileZipPath = null;
                         result = 0;

@@ -49,6 +49,7 @@ public final class GameInstallerRunnable implements Runnable {
                 } catch (Exception e) {
                     e.getMessage();
                     e.printStackTrace();
+                    gameInstaller.transitionToState(14);
                 }
                 break;
         }
