@@ -165,8 +165,9 @@ public final class Harness {
 
     /**
      * Points the https addresses at a server that answers with the stand-in's files: the one at
-     * path (from its Range start) sends its bytes before {@code held} at once and the rest after
-     * the gate opens; any other is sent whole, a missing one gets 404.
+     * path (from its Range start) sends its bytes before {@code held} in slices 10 ms apart (the
+     * installer shows its progress after ten reads) and the rest after the gate opens; any other
+     * is sent whole, a missing one gets 404.
      */
     public static CountDownLatch hold(String path, int held) throws IOException {
         CountDownLatch gate = new CountDownLatch(1);
@@ -186,8 +187,12 @@ public final class Harness {
             out.write(("HTTP/1.1 " + (!file.isFile() ? "404 Not Found" : from > 0 ? "206 Partial" : "200 OK")
                     + "\r\nContent-Length: " + (body.length - from) + "\r\nConnection: close\r\n\r\n").getBytes());
             int split = holding ? Math.max(held, from) : body.length;
-            out.write(body, from, split - from);
-            out.flush();
+            int slice = holding ? Math.max(1, (split - from) / 20) : Math.max(1, split - from);
+            for (int at = from; at < split; at += slice) {
+                out.write(body, at, Math.min(slice, split - at));
+                out.flush();
+                Thread.sleep(holding ? 10 : 0);
+            }
             if (holding) {
                 gate.await();
             }
