@@ -4,12 +4,13 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.*;
 
 import javax.microedition.khronos.egl.*;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class EglSetupTest {
     /** config()'s values: red, green, blue, alpha, depth, stencil, renderable type, 12512. */
     private static final List<Integer> ATTRS = List.of(12324, 12323, 12322, 12321, 12325, 12326, 12352, 12512);

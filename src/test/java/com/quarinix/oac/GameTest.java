@@ -21,6 +21,7 @@ import com.quarinix.oac.GLUtils.Device;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
@@ -37,7 +38,7 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 /** The game activity, its renderer, text input, resource loader and device lookups. */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class GameTest {
     private static ActivityController<Game> launch() {
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication().getPackageName(), "com.quarinix.oac.Game");

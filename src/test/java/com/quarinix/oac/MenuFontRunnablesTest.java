@@ -18,8 +18,9 @@ import com.quarinix.oac.installer.GameInstaller$3;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class MenuFontRunnablesTest {
     /** GameInstaller$3 id 1: tells the menu, opens the overflow popup at its anchor once the menu view is attached, clears the request. */
     @Test

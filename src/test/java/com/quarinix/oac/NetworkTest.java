@@ -13,6 +13,7 @@ import com.quarinix.oac.installer.GameInstaller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -21,7 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /** The carrier's answer and the screens shown without a network. */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private static final String ZIP = "game/game_assets.zip";
 

@@ -9,6 +9,7 @@ import com.quarinix.oac.installer.GameInstaller;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
  * The app's start: the launcher activity downloads the game data, unpacks it, checks the patches
  * and starts the game.
  */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void installerDownloadsUnpacksAndStartsTheGame() throws Exception {

@@ -11,6 +11,7 @@ import androidx.core.provider.FontRequestWorker$2;
 import androidx.core.view.MenuHostHelper;
 
 import com.quarinix.oac.installer.utils.HttpClient;
+import com.quarinix.oac.installer.utils.InstallerUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -23,8 +24,6 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-
-import kotlin.ExceptionsKt;
 
 /**
  * A single Runnable type whose run() picks its job from $r8$classId: 0 checks the patch manifest,
@@ -113,7 +112,7 @@ public final class GameInstaller$3 implements Runnable {
                     if (cachedMtime == lastModified && cachedCrc == expectedCrc) {
                         continue;
                     }
-                    long calcChecksum = ExceptionsKt.calcChecksum(filePath);
+                    long calcChecksum = InstallerUtils.calcChecksum(filePath);
                     if (calcChecksum == expectedCrc) {
                         editor.putLong(mtimeKey, lastModified);
                         editor.putLong(crcKey, calcChecksum);
@@ -244,7 +243,7 @@ public final class GameInstaller$3 implements Runnable {
                         if (((GameInstaller) this.val$self).patchCancelled) {
                             cancelled = true;
                         } else {
-                            long calcChecksum = ExceptionsKt.calcChecksum(tmpPath);
+                            long calcChecksum = InstallerUtils.calcChecksum(tmpPath);
                             if (calcChecksum == expectedCrc) {
                                 boolean replaced = GameInstaller.moveFileVerified((GameInstaller) this.val$self, tmpPath, targetPath, calcChecksum);
                                 if (replaced) {

@@ -36,6 +36,7 @@ import com.quarinix.oac.R;
 import com.quarinix.oac.installer.utils.DeviceSettingsHandler;
 import com.quarinix.oac.installer.utils.FileInfo;
 import com.quarinix.oac.installer.utils.HttpClient;
+import com.quarinix.oac.installer.utils.InstallerUtils;
 import com.quarinix.oac.installer.utils.TrackerTask;
 
 import java.io.BufferedOutputStream;
@@ -65,8 +66,6 @@ import java.util.Vector;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
-
-import kotlin.ExceptionsKt;
 
 import org.xml.sax.InputSource;
 
@@ -256,7 +255,7 @@ public class GameInstaller extends Activity implements Runnable {
             }
         }
 
-        long checksum = ExceptionsKt.calcChecksum(targetPath);
+        long checksum = InstallerUtils.calcChecksum(targetPath);
         long length = targetFile.length();
         if (checksum == expectedChecksum && length > 0L) {
             if (sourceFile.exists()) {
@@ -774,7 +773,7 @@ public class GameInstaller extends Activity implements Runnable {
      * Asks the QA config or the server which networks may be used for the download
      */
     public final int determineWifiMode() {
-        String overriddenSetting = ExceptionsKt.getOverriddenSetting(QA_CONFIG_FILE, "WIFI_MODE");
+        String overriddenSetting = InstallerUtils.getOverriddenSetting(QA_CONFIG_FILE, "WIFI_MODE");
         if (overriddenSetting != null) {
             if ("WIFI_ONLY".equals(overriddenSetting) || "TRUE".equals(overriddenSetting)) {
                 return DOWNLOAD_MODE_WIFI_ONLY;
@@ -858,7 +857,7 @@ public class GameInstaller extends Activity implements Runnable {
 
         case STATE_CHECKING_INSTALLATION:
         {
-            if (!"1".equals(ExceptionsKt.getOverriddenSetting(this.QA_CONFIG_FILE, "SKIP_VALIDATION")))
+            if (!"1".equals(InstallerUtils.getOverriddenSetting(this.QA_CONFIG_FILE, "SKIP_VALIDATION")))
             {
                 if (!this.needsVersionUpdate())
                 {
@@ -1435,7 +1434,7 @@ public class GameInstaller extends Activity implements Runnable {
                 if (localFile.length() == requiredFile.uncompressedSize) {
                     if (enableCRCCheck) {
                         long itemChecksum = requiredFile.crc32;
-                        long localChecksum = ExceptionsKt.calcChecksum(fullPath);
+                        long localChecksum = InstallerUtils.calcChecksum(fullPath);
                         if (localChecksum != itemChecksum) {
                             new File(fullPath).delete();
                         }
@@ -1483,7 +1482,7 @@ public class GameInstaller extends Activity implements Runnable {
      * Checks if the installed resource version differs from the current one
      */
     public final boolean needsVersionUpdate() {
-        return !"103".equals(ExceptionsKt.ReadFile(VERSION_FILE));
+        return !"103".equals(InstallerUtils.ReadFile(VERSION_FILE));
     }
 
     /**
@@ -1735,7 +1734,7 @@ public class GameInstaller extends Activity implements Runnable {
                         result = 0;
                     } else {
                         zipFile.length();
-                        if (ExceptionsKt.unZip(currentFile, DATA_PATH)) {
+                        if (InstallerUtils.unZip(currentFile, DATA_PATH)) {
                             zipFile.delete();
                             filesToDownload.size();
                             currentFile = null;

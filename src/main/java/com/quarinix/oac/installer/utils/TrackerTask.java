@@ -9,8 +9,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Locale;
 
-import kotlin.ExceptionsKt;
-
 public final class TrackerTask implements Runnable {
     public final int wifiMode;
     public final int eventType;
@@ -35,7 +33,7 @@ public final class TrackerTask implements Runnable {
                     "device=" + Build.MANUFACTURER + '_' + Build.MODEL + "&" +
                     "f=" + Build.VERSION.RELEASE + "&" +
                     "udid=" + Device.getDeviceId() + "&" +
-                    "g_ver=" + 103 + "" + ExceptionsKt._access$000(wifiMode, eventType, using3G, hasWifi);
+                    "g_ver=" + 103 + "" + InstallerUtils.trackerQuery(wifiMode, eventType, using3G, hasWifi);
 
             String urlString = "http://ads.example/redir/hdloading.php?" + value;
 

@@ -1,6 +1,4 @@
-package kotlin;
-
-import com.quarinix.oac.installer.utils.FileInfo;
+package com.quarinix.oac.installer.utils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,7 +17,7 @@ import java.util.zip.ZipInputStream;
  * The installer's file helpers: checksums, the QA settings file, small text files, archive
  * extraction and the tracking query.
  */
-public final class ExceptionsKt {
+public final class InstallerUtils {
 
     /**
      * CRC32 of the file's bytes, or -1 when it can't be read.
@@ -103,7 +101,7 @@ public final class ExceptionsKt {
      * The tracking query's tail after g_ver: the download mode, the event and the two network
      * flags as 0 or 1.
      */
-    public static String _access$000(int wifiMode, int eventType, boolean using3G, boolean hasWifi) {
+    public static String trackerQuery(int wifiMode, int eventType, boolean using3G, boolean hasWifi) {
         return "&wifi_mode=" + wifiMode + "&event=" + eventType + "&3g=" + (using3G ? 1 : 0) + "&wifi=" + (hasWifi ? 1 : 0);
     }
 }
