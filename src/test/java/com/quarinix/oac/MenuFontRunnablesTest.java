@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextHelper$1;
 import androidx.core.provider.FontRequestWorker$2;
 import androidx.core.view.MenuHostHelper;
 
-import com.quarinix.oac.installer.GameInstaller$3;
+import com.quarinix.oac.installer.PatchDownloader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuFontRunnablesTest {
-    /** GameInstaller$3 id 1: tells the menu, opens the overflow popup at its anchor once the menu view is attached, clears the request. */
+    /** PatchDownloader id 1: tells the menu, opens the overflow popup at its anchor once the menu view is attached, clears the request. */
     @Test
     public void openOverflowShowsPopupOnlyWhileAttached() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -35,7 +35,7 @@ public class MenuFontRunnablesTest {
         presenter.mMenuView = new View(activity);
         ActionMenuPresenter.OverflowPopup popup = new ActionMenuPresenter.OverflowPopup();
         popup.mAnchorView = anchor;
-        GameInstaller$3 open = new GameInstaller$3(presenter, popup, 1);
+        PatchDownloader open = new PatchDownloader(presenter, popup, 1);
         presenter.mPostedOpenRunnable = open;
         open.run();
         assertFalse(popup.isShowing());
@@ -58,23 +58,23 @@ public class MenuFontRunnablesTest {
         assertEquals(3, told[0]);
     }
 
-    /** GameInstaller$3 id 2: the retrieved Typeface goes onto the text helper's text view. */
+    /** PatchDownloader id 2: the retrieved Typeface goes onto the text helper's text view. */
     @Test
     public void fontResultReachesTextView() {
         TextView text = new TextView(Robolectric.buildActivity(Activity.class).get());
         MenuHostHelper host = new MenuHostHelper();
         host.mMenuProviders = new AppCompatTextHelper$1(text);
-        new GameInstaller$3(Typeface.MONOSPACE, host, 2).run();
+        new PatchDownloader(Typeface.MONOSPACE, host, 2).run();
         assertSame(Typeface.MONOSPACE, text.getTypeface());
-        new GameInstaller$3(Typeface.SERIF, new MenuHostHelper(), 2).run();
+        new PatchDownloader(Typeface.SERIF, new MenuHostHelper(), 2).run();
     }
 
-    /** GameInstaller$3 id 3: hands its object to the font request callback. */
+    /** PatchDownloader id 3: hands its object to the font request callback. */
     @Test
     public void fontRequestResultIsHandedOn() {
         Object result = new Object();
         Object[] got = new Object[1];
-        new GameInstaller$3(result, new FontRequestWorker$2(r -> got[0] = r), 3).run();
+        new PatchDownloader(result, new FontRequestWorker$2(r -> got[0] = r), 3).run();
         assertSame(result, got[0]);
     }
 }

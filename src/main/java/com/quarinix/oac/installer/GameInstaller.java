@@ -1290,7 +1290,7 @@ public class GameInstaller extends Activity implements Runnable {
 
             // Update the UI
             if (downloadSubState == DOWNLOAD_SUBSTATE_DOWNLOADING) {
-                uiHandler.post(new GameInstaller$ProgressUpdater(this, filesDownloadProgress, totalRequiredMB, totalCompressedMB));
+                uiHandler.post(new ProgressUpdater(this, filesDownloadProgress, totalRequiredMB, totalCompressedMB));
             }
             break;
         }
@@ -1344,7 +1344,7 @@ public class GameInstaller extends Activity implements Runnable {
                 this.patchSubState = 1;
                 this.uiHandler.post(new GameInstallerRunnable(0, this));
                 
-                Thread patchThread = new Thread(new GameInstaller$3(this, this, 0));
+                Thread patchThread = new Thread(new PatchDownloader(this, this, 0));
                 patchThread.start();
             }
             else if (this.patchSubState == 2)
@@ -1364,7 +1364,7 @@ public class GameInstaller extends Activity implements Runnable {
                     ArrayList tempList = new ArrayList(this.patchFilesRemaining);
                     this.patchFilesRemaining.clear();
                     
-                    Thread patchThread = new Thread(new GameInstaller$3(this, tempList, 4, false));
+                    Thread patchThread = new Thread(new PatchDownloader(this, tempList, 4, false));
                     patchThread.start();
                     
                     this.patchSubState = 3; // PATCH_SUBSTATE_DOWNLOADING

@@ -1,5 +1,6 @@
 package com.quarinix.oac.installer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.view.View;
@@ -26,29 +27,29 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * A single Runnable type whose run() picks its job from $r8$classId: 0 checks the patch manifest,
+ * A single Runnable type whose run() picks its job from jobId: 0 checks the patch manifest,
  * 1 opens an overflow menu popup, 2 and 3 deliver a font result, and any other value downloads
  * patch files.
  */
-public final class GameInstaller$3 implements Runnable {
-    public final int $r8$classId;
-    public final Object this$0;
-    public final Object val$self;
+public final class PatchDownloader implements Runnable {
+    public final int jobId;
+    public final Object subject;
+    public final Object owner;
 
-    public GameInstaller$3(Object first, Object second, int classId) {
-        this.$r8$classId = classId;
-        this.this$0 = first;
-        this.val$self = second;
+    public PatchDownloader(Object first, Object second, int jobId) {
+        this.jobId = jobId;
+        this.subject = first;
+        this.owner = second;
     }
 
     /**
      * Stores the two objects in the opposite order to the other constructor. The boolean only
      * selects this overload and its value is ignored.
      */
-    public GameInstaller$3(Object first, Object second, int classId, boolean swapped) {
-        this.$r8$classId = classId;
-        this.val$self = first;
-        this.this$0 = second;
+    public PatchDownloader(Object first, Object second, int jobId, boolean swapped) {
+        this.jobId = jobId;
+        this.owner = first;
+        this.subject = second;
     }
 
     /**
@@ -71,7 +72,7 @@ public final class GameInstaller$3 implements Runnable {
     private final void checkPatchManifest() {
         HttpClient httpClient = new HttpClient();
         try {
-            SharedPreferences sharedPreferences = ((GameInstaller) this.this$0).getSharedPreferences("patch_crc_cache", 0);
+            SharedPreferences sharedPreferences = ((GameInstaller) this.subject).getSharedPreferences("patch_crc_cache", Context.MODE_PRIVATE);
             BufferedInputStream manifestStream = httpClient.openConnection("https://download.patch-host.example/game/patches/manifest.txt");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(manifestStream));
             ArrayList<String[]> outdatedFiles = new ArrayList<>();
@@ -97,7 +98,7 @@ public final class GameInstaller$3 implements Runnable {
                     } catch (NumberFormatException unused) {
                         continue;
                     }
-                    String filePath = ((GameInstaller) this.this$0).DATA_PATH + relativePath;
+                    String filePath = ((GameInstaller) this.subject).DATA_PATH + relativePath;
                     File file = new File(filePath);
                     // A missing file gives 0 here, which never matches the -1 default, so it is
                     // always checksummed.
@@ -130,28 +131,26 @@ public final class GameInstaller$3 implements Runnable {
             editor.apply();
             bufferedReader.close();
             httpClient.close();
-            synchronized (this.val$self) {
-                GameInstaller gameInstaller = (GameInstaller) this.val$self;
+            synchronized (this.owner) {
+                GameInstaller gameInstaller = (GameInstaller) this.owner;
                 gameInstaller.patchFilesRemaining = outdatedFiles;
                 gameInstaller.patchSubState = 2;
             }
-            outdatedFiles.size();
         } catch (Exception e) {
-            e.getMessage();
             httpClient.close();
-            synchronized (this.val$self) {
-                ((GameInstaller) this.val$self).patchSubState = 4;
+            synchronized (this.owner) {
+                ((GameInstaller) this.owner).patchSubState = 4;
             }
         }
     }
 
     /**
-     * this$0 is the list of {path, crc} pairs and val$self is the installer. Each file goes to a
+     * subject is the list of {path, crc} pairs and owner is the installer. Each file goes to a
      * ".patchtmp" file, and the target is only handed over after the temp file's CRC matches.
      */
     private final void downloadPatchFiles() {
         try {
-            Iterator iterator = ((List) this.this$0).iterator();
+            Iterator iterator = ((List) this.subject).iterator();
             while (iterator.hasNext()) {
                 String[] entry = (String[]) iterator.next();
                 String relativePath = entry[0];
@@ -161,7 +160,7 @@ public final class GameInstaller$3 implements Runnable {
                 // This parse is outside the per-file try, so a bad CRC ends the loop. The finally
                 // block still marks the download as finished.
                 long expectedCrc = Long.parseLong(entry[1]);
-                String targetPath = ((GameInstaller) this.val$self).DATA_PATH + relativePath;
+                String targetPath = ((GameInstaller) this.owner).DATA_PATH + relativePath;
                 String tmpPath = targetPath + ".patchtmp";
                 InputStream inputStream = null;
                 HttpClient httpClient = null;
@@ -204,8 +203,8 @@ public final class GameInstaller$3 implements Runnable {
                         }
                         URLConnection connection = httpClient.connection;
                         int contentLength = connection != null ? connection.getContentLength() : -1;
-                        ((GameInstaller) this.val$self).patchTotalBytes = contentLength > 0 ? contentLength + length : length > 0 ? length : -1L;
-                        ((GameInstaller) this.val$self).patchDownloadedBytes = length;
+                        ((GameInstaller) this.owner).patchTotalBytes = contentLength > 0 ? contentLength + length : length > 0 ? length : -1L;
+                        ((GameInstaller) this.owner).patchDownloadedBytes = length;
                         long startTime = System.currentTimeMillis();
                         fileOutputStream = new FileOutputStream(tmpPath, length > 0);
                         byte[] buffer = new byte[1048576];
@@ -213,11 +212,11 @@ public final class GameInstaller$3 implements Runnable {
                             int read = inputStream.read(buffer);
                             // Cancellation is checked after each read, and the chunk just read is
                             // not written. The temp file is kept so a later run can resume it.
-                            if (read == -1 || ((GameInstaller) this.val$self).patchCancelled) {
+                            if (read == -1 || ((GameInstaller) this.owner).patchCancelled) {
                                 break;
                             }
                             fileOutputStream.write(buffer, 0, read);
-                            GameInstaller gameInstaller = (GameInstaller) this.val$self;
+                            GameInstaller gameInstaller = (GameInstaller) this.owner;
                             gameInstaller.patchDownloadedBytes += read;
                             long totalBytes = gameInstaller.patchTotalBytes;
                             if (totalBytes > 0) {
@@ -240,31 +239,30 @@ public final class GameInstaller$3 implements Runnable {
                                 gameInstaller.uiHandler.post(new ProgressUpdateRunnable(this, percent, downloadedMb, totalMb, eta));
                             }
                         }
-                        if (((GameInstaller) this.val$self).patchCancelled) {
+                        if (((GameInstaller) this.owner).patchCancelled) {
                             cancelled = true;
                         } else {
                             long calcChecksum = InstallerUtils.calcChecksum(tmpPath);
                             if (calcChecksum == expectedCrc) {
-                                boolean replaced = GameInstaller.moveFileVerified((GameInstaller) this.val$self, tmpPath, targetPath, calcChecksum);
+                                boolean replaced = GameInstaller.moveFileVerified((GameInstaller) this.owner, tmpPath, targetPath, calcChecksum);
                                 if (replaced) {
                                     String cacheKey = relativePath.replace('/', '_').replace('\\', '_');
-                                    ((GameInstaller) this.val$self).getSharedPreferences("patch_crc_cache", 0).edit().putLong(cacheKey + "_mtime", new File(targetPath).lastModified()).putLong(cacheKey + "_crc", calcChecksum).apply();
+                                    ((GameInstaller) this.owner).getSharedPreferences("patch_crc_cache", Context.MODE_PRIVATE).edit().putLong(cacheKey + "_mtime", new File(targetPath).lastModified()).putLong(cacheKey + "_crc", calcChecksum).apply();
                                 } else {
-                                    GameInstaller.logPatchFailure((GameInstaller) this.val$self, relativePath, "apply", "failed to replace target file", null);
+                                    GameInstaller.logPatchFailure((GameInstaller) this.owner, relativePath, "apply", "failed to replace target file", null);
                                     new File(tmpPath).delete();
                                 }
                             } else {
                                 // A corrupt temp file is removed so the next attempt starts from
                                 // zero instead of resuming bad data.
                                 new File(tmpPath).delete();
-                                GameInstaller.logPatchFailure((GameInstaller) this.val$self, relativePath, "verify", "CRC mismatch expected=" + expectedCrc + " actual=" + calcChecksum, null);
+                                GameInstaller.logPatchFailure((GameInstaller) this.owner, relativePath, "verify", "CRC mismatch expected=" + expectedCrc + " actual=" + calcChecksum, null);
                             }
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                         // Failures are reported per file, and the loop continues with the next
                         // entry.
-                        GameInstaller.logPatchFailure((GameInstaller) this.val$self, relativePath, "download", e.getMessage(), e);
+                        GameInstaller.logPatchFailure((GameInstaller) this.owner, relativePath, "download", e.getMessage(), e);
                     }
                 } catch (Throwable th) {
                     if (fileOutputStream != null) {
@@ -305,18 +303,18 @@ public final class GameInstaller$3 implements Runnable {
                 }
             }
         } finally {
-            ((GameInstaller) this.val$self).patchDownloadFinished = true;
+            ((GameInstaller) this.owner).patchDownloadFinished = true;
         }
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.jobId) {
             case 0:
                 checkPatchManifest();
                 return;
             case 1:
-                ActionMenuPresenter actionMenuPresenter = (ActionMenuPresenter) this.this$0;
+                ActionMenuPresenter actionMenuPresenter = (ActionMenuPresenter) this.subject;
                 MenuBuilder menuBuilder = actionMenuPresenter.mMenu;
                 if (menuBuilder != null) {
                     MenuBuilder.Callback callback = menuBuilder.mCallback;
@@ -327,7 +325,7 @@ public final class GameInstaller$3 implements Runnable {
                 View view = actionMenuPresenter.mMenuView;
                 // Shows the popup only while the menu view is still attached to a window.
                 if (view != null && view.getWindowToken() != null) {
-                    ActionMenuPresenter.OverflowPopup overflowPopup = (ActionMenuPresenter.OverflowPopup) this.val$self;
+                    ActionMenuPresenter.OverflowPopup overflowPopup = (ActionMenuPresenter.OverflowPopup) this.owner;
                     if (overflowPopup.isShowing()) {
                         actionMenuPresenter.mOverflowPopup = overflowPopup;
                     } else {
@@ -341,13 +339,13 @@ public final class GameInstaller$3 implements Runnable {
                 actionMenuPresenter.mPostedOpenRunnable = null;
                 return;
             case 2:
-                AppCompatTextHelper$1 appCompatTextHelper$1 = (AppCompatTextHelper$1) ((MenuHostHelper) this.val$self).mMenuProviders;
-                if (appCompatTextHelper$1 != null) {
-                    appCompatTextHelper$1.onFontRetrieved((Typeface) this.this$0);
+                AppCompatTextHelper$1 fontCallback = (AppCompatTextHelper$1) ((MenuHostHelper) this.owner).mMenuProviders;
+                if (fontCallback != null) {
+                    fontCallback.onFontRetrieved((Typeface) this.subject);
                 }
                 return;
             case 3:
-                ((FontRequestWorker$2) this.val$self).accept(this.this$0);
+                ((FontRequestWorker$2) this.owner).accept(this.subject);
                 return;
             default:
                 downloadPatchFiles();
