@@ -76,7 +76,7 @@ public class EglSetupTest {
 
     /** Configured as GameGLSurfaceView configures it. */
     private EGLConfig choose() {
-        GameGLSurfaceView$ConfigChooser c = new GameGLSurfaceView$ConfigChooser();
+        GameGLSurfaceView.ConfigChooser c = new GameGLSurfaceView.ConfigChooser();
         c.mValue = new int[1];
         c.mRedSize = 5;
         c.mGreenSize = 6;
