@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import androidx.core.view.ViewCompat$Api16Impl;
 
-import com.quarinix.oac.Game$2;
+import com.quarinix.oac.ScrollAnimationRunnable;
 
 /**
  * Touch listener that auto-scrolls a ListView while a touch stays near its top or bottom edge.
@@ -23,7 +23,7 @@ public final class ListViewAutoScrollHelper implements View.OnTouchListener {
     public boolean mEnabled;
     public boolean mNeedsCancel;
     public boolean mNeedsReset;
-    public Game$2 mRunnable;
+    public ScrollAnimationRunnable mRunnable;
     public final AutoScrollHelper$ClampedScroller mScroller;
     public final int mActivationDelay;
     public final float[] mRelativeEdges;
@@ -51,97 +51,93 @@ public final class ListViewAutoScrollHelper implements View.OnTouchListener {
         this.mMinimumVelocity = new float[]{0.0f, 0.0f};
         this.mMaximumVelocity = new float[]{Float.MAX_VALUE, Float.MAX_VALUE};
         this.mTargetView = listView;
-        float dm = Resources.getSystem().getDisplayMetrics().density;
+        float density = Resources.getSystem().getDisplayMetrics().density;
         // Velocities are in pixels per millisecond, rounded to whole pixels per second first. At
         // density 2.0 this is (int)(3150.5) / 1000 = 3.15 px/ms.
-        float f2 = (int) (dm * 1575.0f + 0.5f) / 1000.0f;
-        this.mMaximumVelocity[0] = f2;
-        this.mMaximumVelocity[1] = f2;
+        float maxVelocity = (int) (density * 1575.0f + 0.5f) / 1000.0f;
+        this.mMaximumVelocity[0] = maxVelocity;
+        this.mMaximumVelocity[1] = maxVelocity;
         // At density 2.0 the minimum is (int)(630.5) / 1000 = 0.63 px/ms.
-        float f3 = (int) (dm * 315.0f + 0.5f) / 1000.0f;
-        this.mMinimumVelocity[0] = f3;
-        this.mMinimumVelocity[1] = f3;
+        float minVelocity = (int) (density * 315.0f + 0.5f) / 1000.0f;
+        this.mMinimumVelocity[0] = minVelocity;
+        this.mMinimumVelocity[1] = minVelocity;
         this.mEdgeType = 1;
         this.mMaximumEdges[0] = Float.MAX_VALUE;
         this.mMaximumEdges[1] = Float.MAX_VALUE;
-        float[] fArr = this.mRelativeEdges;
         // Each edge zone is 20% of the view's size on that axis, and mMaximumEdges leaves it
         // uncapped.
-        fArr[0] = 0.2f;
-        fArr[1] = 0.2f;
-        float[] fArr2 = this.mRelativeVelocity;
+        this.mRelativeEdges[0] = 0.2f;
+        this.mRelativeEdges[1] = 0.2f;
         // Speed scales with the target's size. On a 1000 px tall list this gives 1 px/ms at full
         // edge strength, before the min/max clamp.
-        fArr2[0] = 0.001f;
-        fArr2[1] = 0.001f;
+        this.mRelativeVelocity[0] = 0.001f;
+        this.mRelativeVelocity[1] = 0.001f;
         this.mActivationDelay = DEFAULT_ACTIVATION_DELAY;
-        AutoScrollHelper$ClampedScroller autoScrollHelper$ClampedScroller = this.mScroller;
-        autoScrollHelper$ClampedScroller.mRampUpDuration = 500;
-        autoScrollHelper$ClampedScroller.mRampDownDuration = 500;
+        this.mScroller.mRampUpDuration = 500;
+        this.mScroller.mRampDownDuration = 500;
 
         this.mTarget = listView;
     }
 
-    public static float constrain(float f, float f2, float f3) {
-        if (f > f3) {
-            return f3;
+    public static float constrain(float value, float min, float max) {
+        if (value > max) {
+            return max;
         }
-        return f < f2 ? f2 : f;
+        return value < min ? min : value;
     }
 
     /**
-     * i is the axis (0 for x, 1 for y), f the touch position, f2 the touched view's size and f3
-     * the target's size. A positive result scrolls toward the far edge, a negative one toward the
+     * axis is 0 for x and 1 for y, coordinate the touch position, srcSize the touched view's size
+     * and dstSize the target's size. A positive result scrolls toward the far edge, a negative one toward the
      * near edge.
      */
-    public final float computeTargetVelocity(int i, float f, float f2, float f3) {
-        float constrainEdgeValue;
-        float constrain = constrain(this.mRelativeEdges[i] * f2, 0.0f, this.mMaximumEdges[i]);
-        float constrainEdgeValue2 = constrainEdgeValue(f, constrain);
+    public final float computeTargetVelocity(int axis, float coordinate, float srcSize, float dstSize) {
+        float value;
+        float edgeSize = constrain(this.mRelativeEdges[axis] * srcSize, 0.0f, this.mMaximumEdges[axis]);
+        float nearValue = constrainEdgeValue(coordinate, edgeSize);
         // Near-edge strength is subtracted from far-edge strength, so a touch inside both zones of
         // a small view partly cancels out.
-        float constrainEdgeValue3 = constrainEdgeValue(f2 - f, constrain) - constrainEdgeValue2;
-        AccelerateInterpolator accelerateInterpolator = this.mEdgeInterpolator;
-        if (constrainEdgeValue3 < 0.0f) {
-            constrainEdgeValue = -accelerateInterpolator.getInterpolation(-constrainEdgeValue3);
-            constrainEdgeValue = constrain(constrainEdgeValue, -1.0f, 1.0f);
-        } else if (!(constrainEdgeValue3 > 0.0f)) {
-            constrainEdgeValue = 0.0f;
+        float edgeValue = constrainEdgeValue(srcSize - coordinate, edgeSize) - nearValue;
+        if (edgeValue < 0.0f) {
+            value = -this.mEdgeInterpolator.getInterpolation(-edgeValue);
+            value = constrain(value, -1.0f, 1.0f);
+        } else if (!(edgeValue > 0.0f)) {
+            value = 0.0f;
         } else {
-            constrainEdgeValue = accelerateInterpolator.getInterpolation(constrainEdgeValue3);
-            constrainEdgeValue = constrain(constrainEdgeValue, -1.0f, 1.0f);
+            value = this.mEdgeInterpolator.getInterpolation(edgeValue);
+            value = constrain(value, -1.0f, 1.0f);
         }
         // Outside both zones the result stays 0 instead of being raised to the minimum velocity.
-        if (constrainEdgeValue == 0.0f) {
+        if (value == 0.0f) {
             return 0.0f;
         }
-        float f4 = this.mRelativeVelocity[i];
-        float f5 = this.mMinimumVelocity[i];
-        float f6 = this.mMaximumVelocity[i];
-        float f7 = f4 * f3;
-        if (constrainEdgeValue > 0.0f) {
-            return constrain(constrainEdgeValue * f7, f5, f6);
+        float relativeVelocity = this.mRelativeVelocity[axis];
+        float minimumVelocity = this.mMinimumVelocity[axis];
+        float maximumVelocity = this.mMaximumVelocity[axis];
+        float targetVelocity = relativeVelocity * dstSize;
+        if (value > 0.0f) {
+            return constrain(value * targetVelocity, minimumVelocity, maximumVelocity);
         }
         // The magnitude is clamped to [min, max] and then the sign is restored.
-        return -constrain(-constrainEdgeValue * f7, f5, f6);
+        return -constrain(-value * targetVelocity, minimumVelocity, maximumVelocity);
     }
 
     /**
-     * Strength is 1 at the edge and falls linearly to 0 at distance f2 inward, so with f2 = 160
-     * and f = 40 it is 0.75. A touch outside the view counts as 1 only while already animating.
+     * Strength is 1 at the edge and falls linearly to 0 at distance leading inward, so with
+     * leading = 160 and current = 40 it is 0.75. A touch outside the view counts as 1 only while already animating.
      */
-    public final float constrainEdgeValue(float f, float f2) {
-        if (f2 == 0.0f) {
+    public final float constrainEdgeValue(float current, float leading) {
+        if (leading == 0.0f) {
             return 0.0f;
         }
-        int i = this.mEdgeType;
-        if (i != 0 && i != 1) {
-            if (i == 2 && f < 0.0f) {
-                return f / (-f2);
+        int edgeType = this.mEdgeType;
+        if (edgeType != 0 && edgeType != 1) {
+            if (edgeType == 2 && current < 0.0f) {
+                return current / (-leading);
             }
-        } else if (f < f2) {
-            if (f >= 0.0f) {
-                return 1.0f - (f / f2);
+        } else if (current < leading) {
+            if (current >= 0.0f) {
+                return 1.0f - (current / leading);
             }
             if (this.mAnimating && this.mEdgeType == 1) {
                 return 1.0f;
@@ -156,14 +152,13 @@ public final class ListViewAutoScrollHelper implements View.OnTouchListener {
             return false;
         }
         int actionMasked = motionEvent.getActionMasked();
-        // Masked actions are 0 down, 1 up, 2 move and 3 cancel. Any other action leaves the
-        // scroller untouched.
-        if (actionMasked != 0) {
-            if (actionMasked == 1 || actionMasked == 3) {
+        // Any other action leaves the scroller untouched.
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
                 requestStop();
                 return false;
             }
-            if (actionMasked != 2) {
+            if (actionMasked != MotionEvent.ACTION_MOVE) {
                 return false;
             }
         } else {
@@ -173,15 +168,14 @@ public final class ListViewAutoScrollHelper implements View.OnTouchListener {
         }
         // Edge zones come from the touched view's size, and the velocity scale comes from the
         // target's size.
-        float computeTargetVelocity = computeTargetVelocity(0, motionEvent.getX(), view.getWidth(), this.mTargetView.getWidth());
-        float computeTargetVelocity2 = computeTargetVelocity(1, motionEvent.getY(), view.getHeight(), this.mTargetView.getHeight());
-        AutoScrollHelper$ClampedScroller autoScrollHelper$ClampedScroller = this.mScroller;
-        autoScrollHelper$ClampedScroller.mTargetVelocityX = computeTargetVelocity;
-        autoScrollHelper$ClampedScroller.mTargetVelocityY = computeTargetVelocity2;
+        float velocityX = computeTargetVelocity(0, motionEvent.getX(), view.getWidth(), this.mTargetView.getWidth());
+        float velocityY = computeTargetVelocity(1, motionEvent.getY(), view.getHeight(), this.mTargetView.getHeight());
+        this.mScroller.mTargetVelocityX = velocityX;
+        this.mScroller.mTargetVelocityY = velocityY;
         // Animation starts once per run. Later moves only update the target velocities.
         if (!this.mAnimating && shouldAnimate()) {
             if (this.mRunnable == null) {
-                this.mRunnable = new Game$2(5, this);
+                this.mRunnable = new ScrollAnimationRunnable(5, this);
             }
             this.mAnimating = true;
             this.mNeedsReset = true;
@@ -202,25 +196,24 @@ public final class ListViewAutoScrollHelper implements View.OnTouchListener {
      * from its current value.
      */
     public final void requestStop() {
-        int i = 0;
+        int rampDown = 0;
         if (this.mNeedsReset) {
             this.mAnimating = false;
         } else {
-            AutoScrollHelper$ClampedScroller autoScrollHelper$ClampedScroller = this.mScroller;
-            autoScrollHelper$ClampedScroller.getClass();
-            long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
+            AutoScrollHelper$ClampedScroller scroller = this.mScroller;
+            long now = AnimationUtils.currentAnimationTimeMillis();
             // Ramp-down lasts as long as scrolling has run, capped at mRampDownDuration. After 200
             // ms of scrolling it gives a 200 ms ramp-down, and a negative elapsed time gives 0.
-            int i2 = (int) (currentAnimationTimeMillis - autoScrollHelper$ClampedScroller.mStartTime);
-            int i3 = autoScrollHelper$ClampedScroller.mRampDownDuration;
-            if (i2 > i3) {
-                i = i3;
-            } else if (i2 >= 0) {
-                i = i2;
+            int elapsed = (int) (now - scroller.mStartTime);
+            int rampDownDuration = scroller.mRampDownDuration;
+            if (elapsed > rampDownDuration) {
+                rampDown = rampDownDuration;
+            } else if (elapsed >= 0) {
+                rampDown = elapsed;
             }
-            autoScrollHelper$ClampedScroller.mEffectiveRampDown = i;
-            autoScrollHelper$ClampedScroller.mStopValue = autoScrollHelper$ClampedScroller.getValueAt(currentAnimationTimeMillis);
-            autoScrollHelper$ClampedScroller.mStopTime = currentAnimationTimeMillis;
+            scroller.mEffectiveRampDown = rampDown;
+            scroller.mStopValue = scroller.getValueAt(now);
+            scroller.mStopTime = now;
         }
     }
 
@@ -228,11 +221,11 @@ public final class ListViewAutoScrollHelper implements View.OnTouchListener {
      * Only the vertical velocity decides. A horizontal velocity alone never starts animation.
      */
     public final boolean shouldAnimate() {
-        AutoScrollHelper$ClampedScroller autoScrollHelper$ClampedScroller = this.mScroller;
-        float f = autoScrollHelper$ClampedScroller.mTargetVelocityY;
-        // f / |f| gives the sign. For 0 it is NaN, and the int cast turns that into 0.
-        int i = (int) (f / Math.abs(f));
-        if (i != 0) {
+        float velocityY = this.mScroller.mTargetVelocityY;
+        // velocityY / |velocityY| gives the sign. For 0 it is NaN, and the int cast turns that
+        // into 0.
+        int direction = (int) (velocityY / Math.abs(velocityY));
+        if (direction != 0) {
             ListView listView = this.mTarget;
             int count = listView.getCount();
             if (count == 0) {
@@ -240,7 +233,7 @@ public final class ListViewAutoScrollHelper implements View.OnTouchListener {
             }
             int childCount = listView.getChildCount();
             int firstVisiblePosition = listView.getFirstVisiblePosition();
-            if (i > 0) {
+            if (direction > 0) {
                 // Scrolling down is possible while items remain below the visible ones or the last
                 // child extends past the bottom.
                 if (!(firstVisiblePosition + childCount < count)) {
@@ -249,7 +242,7 @@ public final class ListViewAutoScrollHelper implements View.OnTouchListener {
                     }
                 }
                 return true;
-            } else if (!(i < 0)) {
+            } else if (!(direction < 0)) {
                 return false;
             } else {
                 // Scrolling up is possible while the first item is off screen or the first child's

@@ -56,7 +56,7 @@ public class ListAutoScrollTest {
         return list.getFirstVisiblePosition() * first.getHeight() - first.getTop();
     }
 
-    /** ListViewAutoScrollHelper with Game$2: a touch held near the bottom scrolls down, near the top up; lifting it ramps to a stop. */
+    /** ListViewAutoScrollHelper with ScrollAnimationRunnable: a touch held near the bottom scrolls down, near the top up; lifting it ramps to a stop. */
     @Test
     public void heldTouchNearEdgeScrollsListAndLiftStopsIt() {
         touch(ACTION_DOWN, 395);

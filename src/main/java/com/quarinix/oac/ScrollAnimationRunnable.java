@@ -9,19 +9,19 @@ import androidx.core.widget.ListViewAutoScrollHelper;
 /**
  * A Runnable whose job is picked by its id: 5 is one animation step of a list's auto-scroll.
  */
-public final class Game$2 implements Runnable {
-    public final int $r8$classId;
-    public final Object this$0;
+public final class ScrollAnimationRunnable implements Runnable {
+    public final int jobId;
+    public final Object owner;
 
-    public Game$2(int classId, Object owner) {
-        this.$r8$classId = classId;
-        this.this$0 = owner;
+    public ScrollAnimationRunnable(int jobId, Object owner) {
+        this.jobId = jobId;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        if (this.$r8$classId == 5) {
-            scrollStep((ListViewAutoScrollHelper) this.this$0);
+        if (this.jobId == 5) {
+            scrollStep((ListViewAutoScrollHelper) this.owner);
         }
     }
 
