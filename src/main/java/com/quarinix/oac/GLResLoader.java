@@ -21,17 +21,17 @@ public class GLResLoader {
         sAssetManager = null;
     }
 
-    public static byte[] getResourceFull(int i) {
+    public static byte[] getResourceFull(int resId) {
         if (sResources == null) {
             return null;
         }
         try {
-            InputStream openRawResource = sResources.openRawResource(i);
-            int available = openRawResource.available();
-            byte[] bArr = new byte[available];
-            openRawResource.read(bArr, 0, available);
-            openRawResource.close();
-            return bArr;
+            InputStream stream = sResources.openRawResource(resId);
+            int available = stream.available();
+            byte[] data = new byte[available];
+            stream.read(data, 0, available);
+            stream.close();
+            return data;
         } catch (Exception unused) {
             return null;
         }
@@ -95,29 +95,22 @@ public class GLResLoader {
         return null;
     }
 
-    public static byte[] loadAssetByPath(final String n) {
+    public static byte[] loadAssetByPath(final String path) {
         if (sAssetManager == null)
             return null;
-        byte[] b;
         try {
-            b = loadFromAssets(n);
+            return loadFromAssets(path);
         } catch (IOException e) {
             return null;
         }
-        return b;
     }
     static {
         // A failed library load is swallowed. Native calls then throw UnsatisfiedLinkError when
         // made, which init catches.
         try {
             System.loadLibrary("game");
-        } catch (UnsatisfiedLinkError even) {
-            try {
-                even.getMessage();
-                throw even;
-            } catch (UnsatisfiedLinkError alsoMiss) {
-                // Keep going without the native library.
-            }
+        } catch (UnsatisfiedLinkError e) {
+            // Keep going without the native library.
         }
     }
 }

@@ -47,13 +47,13 @@ public final class GameHandler extends Handler
                     // If any of these is missing, the request is dropped and nothing is shown.
                     if(mGame.mKeyboardFrame != null && mGame.mEditText != null && Game.sKeyboard != null && Game.sKeyboard.mText != null)
                     {
-                        // mParam4 and mParam5 place the frame as left and top padding. mParam6 and
-                        // mParam7 fix the field's width and height.
-                        mGame.mKeyboardFrame.setPadding(Game.sKeyboard.mParam4, Game.sKeyboard.mParam5, 0, 0);
-                        mGame.mEditText.setMaxWidth(Game.sKeyboard.mParam6);
-                        mGame.mEditText.setMinWidth(Game.sKeyboard.mParam6);
+                        // mLeft and mTop place the frame as left and top padding. mWidth and
+                        // mHeight fix the field's width and height.
+                        mGame.mKeyboardFrame.setPadding(Game.sKeyboard.mLeft, Game.sKeyboard.mTop, 0, 0);
+                        mGame.mEditText.setMaxWidth(Game.sKeyboard.mWidth);
+                        mGame.mEditText.setMinWidth(Game.sKeyboard.mWidth);
                         mGame.mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                        if(Game.sKeyboard.mSomeFlag)
+                        if(Game.sKeyboard.mIsPassword)
                         {
                             mGame.mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             mGame.mEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -65,11 +65,11 @@ public final class GameHandler extends Handler
                         }
                         // The height comes after the input type, whose switch to a single line resets
                         // it to one line.
-                        mGame.mEditText.setMaxHeight(Game.sKeyboard.mParam7);
-                        mGame.mEditText.setMinHeight(Game.sKeyboard.mParam7);
-                        // mKeyboardMode caps the input length, so a value of 0 allows no
+                        mGame.mEditText.setMaxHeight(Game.sKeyboard.mHeight);
+                        mGame.mEditText.setMinHeight(Game.sKeyboard.mHeight);
+                        // mMaxLength caps the input length, so a value of 0 allows no
                         // characters.
-                        mGame.mEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Game.sKeyboard.mKeyboardMode) });
+                        mGame.mEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Game.sKeyboard.mMaxLength) });
                         mGame.mEditText.setEnabled(true);
                         // The text is copied now. Later changes to mText show only after message
                         // 4.

@@ -33,15 +33,15 @@ public class GameRenderer implements GLSurfaceView.Renderer
 		this.mSurfaceView = view;
 
 		GameRenderer.sKeyboard = new Keyboard();
-		GameRenderer.sKeyboard.mText               = new String("");
+		GameRenderer.sKeyboard.mText               = "";
 		GameRenderer.sKeyboard.mIsKeyboardRequired = false;
 		GameRenderer.sKeyboard.mIsReturnKeyboard   = false;
-		GameRenderer.sKeyboard.mSomeFlag           = false;
-		GameRenderer.sKeyboard.mKeyboardMode       = 0xfa;
-		GameRenderer.sKeyboard.mParam4             = 0;
-		GameRenderer.sKeyboard.mParam5             = 0;
-		GameRenderer.sKeyboard.mParam6             = 0x64;
-		GameRenderer.sKeyboard.mParam7             = 0x32;
+		GameRenderer.sKeyboard.mIsPassword         = false;
+		GameRenderer.sKeyboard.mMaxLength          = 0xfa;
+		GameRenderer.sKeyboard.mLeft               = 0;
+		GameRenderer.sKeyboard.mTop                = 0;
+		GameRenderer.sKeyboard.mWidth              = 0x64;
+		GameRenderer.sKeyboard.mHeight             = 0x32;
 	}
 
 	/**
@@ -192,9 +192,9 @@ public class GameRenderer implements GLSurfaceView.Renderer
 	/**
 	 * Type 0 closes input and posts message 3. Any other type requests input, and the mode is
 	 * taken only when input was not already required. The four params are overwritten on every
-	 * call, and type 2 sets mSomeFlag.
+	 * call, and type 2 sets mIsPassword.
 	 */
-	public static void setKeyboard(int type, String text, int option1, int option4, int option5, int option6, int option7)
+	public static void setKeyboard(int type, String text, int maxLength, int left, int top, int width, int height)
 	{
 		if (GameRenderer.sKeyboard == null)
 		{
@@ -219,20 +219,20 @@ public class GameRenderer implements GLSurfaceView.Renderer
 			return;
 		}
 
-		boolean isSpecialMode = (type == 2);
+		boolean isPassword = (type == 2);
 
 		if (!GameRenderer.sKeyboard.mIsKeyboardRequired)
 		{
 			GameRenderer.sKeyboard.mIsKeyboardRequired = true;
 			GameRenderer.sKeyboard.mIsReturnKeyboard   = false;
-			GameRenderer.sKeyboard.mKeyboardMode       = option1;
+			GameRenderer.sKeyboard.mMaxLength          = maxLength;
 		}
 
-		GameRenderer.sKeyboard.mParam4   = option4;
-		GameRenderer.sKeyboard.mParam5   = option5;
-		GameRenderer.sKeyboard.mParam6   = option6;
-		GameRenderer.sKeyboard.mParam7   = option7;
-		GameRenderer.sKeyboard.mSomeFlag = isSpecialMode;
+		GameRenderer.sKeyboard.mLeft       = left;
+		GameRenderer.sKeyboard.mTop        = top;
+		GameRenderer.sKeyboard.mWidth      = width;
+		GameRenderer.sKeyboard.mHeight     = height;
+		GameRenderer.sKeyboard.mIsPassword = isPassword;
 
 		Game instance = Game.sInstance;
 		if (instance != null)
@@ -284,7 +284,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 	public static void swapEGLBuffers()
 	{
 		EGL10 egl = (EGL10)EGLContext.getEGL();
-		egl.eglSwapBuffers(egl.eglGetCurrentDisplay(), egl.eglGetCurrentSurface(12378));
+		egl.eglSwapBuffers(egl.eglGetCurrentDisplay(), egl.eglGetCurrentSurface(EGL10.EGL_READ));
 	}
 
 	private static native void nativeDestroy();
@@ -295,5 +295,5 @@ public class GameRenderer implements GLSurfaceView.Renderer
 
 	private static native void nativeResize(int width, int height);
 
-	private static native void nativeStart(int p1, int p2, int p3, int lang);
+	private static native void nativeStart(int p1, int width, int height, int lang);
 }

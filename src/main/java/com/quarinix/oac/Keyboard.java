@@ -13,10 +13,10 @@ public final class Keyboard
 	public String  mText;
 	public boolean mIsKeyboardRequired;
 	public boolean mIsReturnKeyboard;
-	public boolean mSomeFlag;
-	public int     mKeyboardMode;
-	public int     mParam4;
-	public int     mParam5;
-	public int     mParam6;
-	public int     mParam7;
+	public boolean mIsPassword;
+	public int     mMaxLength;
+	public int     mLeft;
+	public int     mTop;
+	public int     mWidth;
+	public int     mHeight;
 }

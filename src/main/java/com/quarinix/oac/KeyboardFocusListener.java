@@ -1,5 +1,6 @@
 package com.quarinix.oac;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -12,7 +13,7 @@ public final class KeyboardFocusListener implements View.OnFocusChangeListener
 	{
 		if (hasFocus)
 		{
-			InputMethodManager inputMethodManager = (InputMethodManager)Game.sInstance.getSystemService("input_method");
+			InputMethodManager inputMethodManager = (InputMethodManager)Game.sInstance.getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (inputMethodManager != null)
 			{
 				inputMethodManager.showSoftInput(view, 0);

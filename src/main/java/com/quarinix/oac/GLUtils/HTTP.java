@@ -49,8 +49,6 @@ public final class HTTP implements Runnable {
             // header, each request opens a fresh socket.
             System.setProperty("http.keepAlive", "false");
             this.connection = (HttpURLConnection) new URL(this.requestUrl).openConnection();
-            Carrier carrier = Device.getCarrier();
-            carrier.getClass();
             this.connection.setRequestMethod("GET");
             this.connection.setRequestProperty("Connection", "close");
             this.connection.setRequestProperty("User-Agent", Device.getUserAgent());
