@@ -15,14 +15,14 @@ public final class AirplaneModeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         boolean airplaneModeOn = true;
         // A missing setting counts as off.
-        if (Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) == 0) {
+        if (Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 0) {
             airplaneModeOn = false;
         }
         GameInstaller gameInstaller = this.installer;
         if (gameInstaller != null) {
             // Airplane mode switched on while downloading: close the download
             if (airplaneModeOn) {
-                if (gameInstaller.currentState == 12) {
+                if (gameInstaller.currentState == GameInstaller.STATE_DOWNLOADING_FILES) {
                     gameInstaller.closeDownload();
                 }
             }

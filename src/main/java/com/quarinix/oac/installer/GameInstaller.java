@@ -160,22 +160,22 @@ public class GameInstaller extends Activity implements Runnable {
     public volatile boolean patchCancelled = false;
 
     // State constants
-    private static final int STATE_START = 0;
-    private static final int STATE_CHECKING_INSTALLATION = 2;
-    private static final int STATE_LOGO = 3;
-    private static final int STATE_NOT_ENOUGH_SPACE = 4;
-    private static final int STATE_NO_INTERNET = 5;
-    private static final int STATE_WIFI_SETTINGS = 6;
-    private static final int STATE_WAITING_FOR_NETWORK = 7;
-    private static final int STATE_QUESTION_DOWNLOAD = 9;
-    private static final int STATE_WIFI_DECLINED = 10;
-    private static final int STATE_DOWNLOADING_FILES = 12;
-    private static final int STATE_SUCCESS_DOWNLOAD = 13;
-    private static final int STATE_DOWNLOAD_ERROR = 14;
-    private static final int STATE_APP_CANCELED_BY_USER = 19;
-    private static final int STATE_VERIFYING_FILES = 20;
-    private static final int STATE_START_GAME = 21;
-    private static final int STATE_PATCHING = 22;
+    static final int STATE_START = 0;
+    static final int STATE_CHECKING_INSTALLATION = 2;
+    static final int STATE_LOGO = 3;
+    static final int STATE_NOT_ENOUGH_SPACE = 4;
+    static final int STATE_NO_INTERNET = 5;
+    static final int STATE_WIFI_SETTINGS = 6;
+    static final int STATE_WAITING_FOR_NETWORK = 7;
+    static final int STATE_QUESTION_DOWNLOAD = 9;
+    static final int STATE_WIFI_DECLINED = 10;
+    static final int STATE_DOWNLOADING_FILES = 12;
+    static final int STATE_SUCCESS_DOWNLOAD = 13;
+    static final int STATE_DOWNLOAD_ERROR = 14;
+    static final int STATE_APP_CANCELED_BY_USER = 19;
+    static final int STATE_VERIFYING_FILES = 20;
+    static final int STATE_START_GAME = 21;
+    static final int STATE_PATCHING = 22;
 
     // Download substates
     private static final int DOWNLOAD_SUBSTATE_NONE = 0;
@@ -234,7 +234,6 @@ public class GameInstaller extends Activity implements Runnable {
                 } catch (Exception e) {
                 }
             } catch (Exception e) {
-                e.getMessage();
                 if (targetFile.exists()) {
                     targetFile.delete();
                 }
@@ -300,7 +299,6 @@ public class GameInstaller extends Activity implements Runnable {
                 writer.close();
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
@@ -314,12 +312,12 @@ public class GameInstaller extends Activity implements Runnable {
             int percent = installer.totalRequiredMB > 0
                     ? installer.filesDownloadProgress * 100 / (installer.totalRequiredMB * 1024) : 0;
 
-            TextView questionText = (TextView) installer.findViewById(R.id.txtDownloadQ);
+            TextView questionText = installer.findViewById(R.id.txtDownloadQ);
             if (questionText != null && installer.remainingCompressedMB > 0) {
                 questionText.setText(installer.getString(R.string.DOWNLOAD_FILES_QUESTION).replace("{SIZE}", remainingSize));
             }
 
-            TextView downloadingText = (TextView) installer.findViewById(R.id.txDownloading);
+            TextView downloadingText = installer.findViewById(R.id.txDownloading);
             if (downloadingText != null && installer.totalRequiredMB > 0) {
                 float downloadedMB = (float) (installer.filesDownloadProgress / 1024.0);
                 float totalMB = installer.totalRequiredMB;
@@ -329,23 +327,18 @@ public class GameInstaller extends Activity implements Runnable {
                         .replace("{TOTAL_SIZE}", installer.decimalFormat.format(totalMB)));
             }
 
-            TextView messageText = (TextView) installer.findViewById(R.id.txMessageInfo);
+            TextView messageText = installer.findViewById(R.id.txMessageInfo);
             if (messageText != null) {
                 messageText.setText(installer.getString(R.string.DONT_TURN_OFF_YOUR_PHONE));
             }
 
-            ProgressBar progressBar = (ProgressBar) installer.findViewById(R.id.donloadProgressBar);
+            ProgressBar progressBar = installer.findViewById(R.id.donloadProgressBar);
             if (progressBar != null) {
                 progressBar.setMax(100);
                 progressBar.setProgress(percent);
                 progressBar.setVisibility(View.VISIBLE);
             }
-
-            if (installer.filesToDownload != null) {
-                installer.filesToDownload.size();
-            }
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
         }
     }
@@ -423,28 +416,10 @@ public class GameInstaller extends Activity implements Runnable {
         mDeviceInfo = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Initialize assets and device info
-        getAssets();
+        // Initialize device info
         Device.setTelephonyManager(mDeviceInfo);
-        Device.getDeviceId();
-
-        Locale.getDefault().getLanguage();
-        Locale.getDefault().getCountry();
-
-        String deviceBrand = Build.MANUFACTURER;
-        String deviceModel = Build.MODEL;
-        String androidRelease = Build.VERSION.RELEASE;
-
-        // Get phone number
-        String strPhoneNum = "";
-        try {
-            strPhoneNum = mDeviceInfo.getLine1Number();
-        } catch (SecurityException e) {
-            strPhoneNum = "";
-        }
 
         // Load settings from XML
-        ArrayList listDeviceSettings = new ArrayList();
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
@@ -551,7 +526,6 @@ public class GameInstaller extends Activity implements Runnable {
                 serviceIntent.setAction("com.quarinix.oac.installer.action.STOP");
                 startService(serviceIntent);
             } catch (Exception e) {
-                e.getMessage();
             } finally {
                 isForegroundServiceRunning = false;
             }
@@ -764,7 +738,6 @@ public class GameInstaller extends Activity implements Runnable {
                 allFiles = files;
             }
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
         }
     }
@@ -786,7 +759,6 @@ public class GameInstaller extends Activity implements Runnable {
             }
         }
 
-        new Device();
         XPlayer player = new XPlayer();
         player.isComplete = false;
         HTTP http = new HTTP();
@@ -944,7 +916,6 @@ public class GameInstaller extends Activity implements Runnable {
                     wifiMode = determineWifiMode();
 
                 } catch (Exception e) {
-                    e.getMessage();
                     wifiMode = DOWNLOAD_MODE_AUTOMATIC; // Default to automatic
                 }
                 
@@ -954,7 +925,6 @@ public class GameInstaller extends Activity implements Runnable {
                     TrackerTask tracker = new TrackerTask(wifiMode, 0, false, hasNetwork);
                     new Thread(tracker).start();
                 } catch (Exception e) {
-                    e.getMessage();
                 }
             } else {
                 if((System.currentTimeMillis() - logoShowTime) >= 3000L) {
@@ -1103,8 +1073,7 @@ public class GameInstaller extends Activity implements Runnable {
             // Keep the download running through a foreground service
             if (!isForegroundServiceRunning) {
                 try {
-                    Class serviceClass = InstallerForegroundService.class;
-                    Intent serviceIntent = new Intent(this, serviceClass);
+                    Intent serviceIntent = new Intent(this, InstallerForegroundService.class);
                     serviceIntent.setAction("com.quarinix.oac.installer.action.START");
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         startForegroundService(serviceIntent);
@@ -1113,7 +1082,6 @@ public class GameInstaller extends Activity implements Runnable {
                     }
                     isForegroundServiceRunning = true;
                 } catch (Exception e) {
-                    e.getMessage();
                 }
             }
 
@@ -1150,14 +1118,12 @@ public class GameInstaller extends Activity implements Runnable {
                             filesDownloadProgress = (int) (resumedBytes / 1024L);
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
 
                     downloadStream = new DataInputStream(httpClient.openConnection(downloadUrl, 0L, rangeStart + resumedBytes));
                     currentFileIndex = 0;
                     downloadSubState = DOWNLOAD_SUBSTATE_DOWNLOADING;
                 } catch (Exception e) {
-                    e.getMessage();
                     e.printStackTrace();
                     lastErrorCode = ERROR_CANT_CONNECT;
                     transitionToState(STATE_DOWNLOAD_ERROR);
@@ -1201,7 +1167,6 @@ public class GameInstaller extends Activity implements Runnable {
 
                             downloadSubState = DOWNLOAD_SUBSTATE_CREATE_FILE_TABLE;
                         } catch (Exception e) {
-                            e.getMessage();
                             e.printStackTrace();
                             lastErrorCode = ERROR_CANT_CONNECT;
                             transitionToState(STATE_DOWNLOAD_ERROR);
@@ -1241,7 +1206,6 @@ public class GameInstaller extends Activity implements Runnable {
 
                             downloadSubState = DOWNLOAD_SUBSTATE_BUILD_LIST;
                         } catch (Exception e) {
-                            e.getMessage();
                             e.printStackTrace();
                             lastErrorCode = ERROR_FILE_SYSTEM;
                             transitionToState(STATE_DOWNLOAD_ERROR);
@@ -1252,10 +1216,6 @@ public class GameInstaller extends Activity implements Runnable {
                     case DOWNLOAD_SUBSTATE_BUILD_LIST: {
                         // Build download list from scanned files
                         buildDownloadList();
-
-                        if (filesToDownload != null) {
-                            filesToDownload.size();
-                        }
 
                         if (!hasEnoughSpace()) {
                             transitionToState(STATE_NOT_ENOUGH_SPACE);
@@ -1271,7 +1231,6 @@ public class GameInstaller extends Activity implements Runnable {
                                 transitionToState(STATE_VERIFYING_FILES);
                             }
                         } else {
-                            filesToDownload.size();
                             transitionToState(STATE_QUESTION_DOWNLOAD);
                         }
                         break;
@@ -1405,9 +1364,6 @@ public class GameInstaller extends Activity implements Runnable {
      * Builds the download list by comparing local files with required files
      */
     public final void buildDownloadList() {
-        if (allFiles != null) {
-            allFiles.size();
-        }
         filesToDownload = new Vector();
 
         if (allFiles == null) return;
@@ -1474,8 +1430,6 @@ public class GameInstaller extends Activity implements Runnable {
         totalRequiredMB = ((int)(totalRequiredBytes >> 20)) + 1;
         totalCompressedMB = ((int)(totalBytes >> 20)) + 1;
         remainingCompressedMB = ((int)(totalRemainingBytes >> 20)) + 1;
-
-        filesToDownload.size();
     }
 
     /**
@@ -1626,8 +1580,6 @@ public class GameInstaller extends Activity implements Runnable {
 
             try {
                 if (fileOutputStream == null) {
-                    filesToDownload.size();
-
                     currentFile = compressedFile;
 
                     // Use original filename to store under original directory
@@ -1655,14 +1607,12 @@ public class GameInstaller extends Activity implements Runnable {
                     if (zipFile.exists()) {
                         if (zipFile.length() <= 0 || zipFile.length() >= compressedFile.compressedSize) {
                             // Zero byte or completed file: delete and recreate
-                            zipFile.length();
                             zipFile.delete();
                             zipFile.createNewFile();
                             currentFileBytes = compressedFile.compressedSize;
                             isAppend = false;
                         } else {
                             // Partial file: resume download
-                            zipFile.length();
                             currentFileBytes = compressedFile.compressedSize - (int)zipFile.length();
                             isAppend = true;
                         }
@@ -1696,10 +1646,6 @@ public class GameInstaller extends Activity implements Runnable {
                         // Correct the remaining-bytes counter by the actual bytes
                         // read, not the requested chunk size.
                         currentFileBytes -= bytesRead;
-                        if (currentFileBytes == currentFile.compressedSize - bytesRead) {
-                            String.format("%02X %02X %02X %02X",
-                                     bytesBuffer[0], bytesBuffer[1], bytesBuffer[2], bytesBuffer[3]);
-                        }
 
                         fileOutputStream.write(bytesBuffer, 0, bytesRead);
                         // Use actual bytes read (not bytesToRead) so the counter
@@ -1729,14 +1675,11 @@ public class GameInstaller extends Activity implements Runnable {
                         currentFileZipPath = null;
                         result = 0;
                     } else if (currentFile.compressedSize < 2000000000 && zipFile.length() != currentFile.compressedSize) {
-                        zipFile.length();
                         currentFileZipPath = null;
                         result = 0;
                     } else {
-                        zipFile.length();
                         if (InstallerUtils.unZip(currentFile, DATA_PATH)) {
                             zipFile.delete();
-                            filesToDownload.size();
                             currentFile = null;
                             currentFileZipPath = null;
                             result = 1;
@@ -1746,23 +1689,19 @@ public class GameInstaller extends Activity implements Runnable {
                     }
                 }
             } catch (FileNotFoundException e) {
-                e.getMessage();
                 lastErrorCode = ERROR_FILE_NOT_FOUND;
                 closeDownload();
                 result = 0;
             } catch (SocketTimeoutException e) {
-                e.getMessage();
                 HttpClient.incrementConnectionTimeout();
                 lastErrorCode = ERROR_CANT_CONNECT;
                 closeDownload();
                 result = 0;
             } catch (SocketException e) {
-                e.getMessage();
                 lastErrorCode = ERROR_CANT_CONNECT;
                 closeDownload();
                 result = 0;
             } catch (Exception e) {
-                e.getMessage();
                 e.printStackTrace();
                 lastErrorCode = ERROR_FILE_SYSTEM;
                 closeDownload();

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * One listener for several dialogs. classId 0 and 2 ask for storage permissions; 1 and any other
  * value finish the installer.
  */
-public final class GameInstallerClickListener implements android.content.DialogInterface.OnClickListener {
+public final class GameInstallerClickListener implements DialogInterface.OnClickListener {
     public final int classId;
     public final GameInstaller installer;
 
@@ -19,19 +19,15 @@ public final class GameInstallerClickListener implements android.content.DialogI
         GameInstaller gameInstaller = this.installer;
         switch (classId) {
             case 0:
-                boolean sbStarted = GameInstaller.sbStarted;
                 gameInstaller.requestStoragePermissions();
                 break;
             case 1:
-                sbStarted = GameInstaller.sbStarted;
                 gameInstaller.finish();
                 break;
             case 2:
-                sbStarted = GameInstaller.sbStarted;
                 gameInstaller.requestStoragePermissions();
                 break;
             default:
-                sbStarted = GameInstaller.sbStarted;
                 gameInstaller.finish();
                 break;
         }

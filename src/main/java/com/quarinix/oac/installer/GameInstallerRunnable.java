@@ -1,6 +1,6 @@
 package com.quarinix.oac.installer;
 
-import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.FrameLayout;
 
@@ -22,7 +22,7 @@ public final class GameInstallerRunnable implements Runnable {
         switch (classId) {
             case 0:
                 gameInstaller = this.installer;
-                gameInstaller.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                gameInstaller.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 gameInstaller.setContentView(new FrameLayout(gameInstaller));
                 break;
             case 1:
@@ -37,19 +37,17 @@ public final class GameInstallerRunnable implements Runnable {
                     // built.
                     gameInstaller.enableCRCCheck = true;
                     gameInstaller.buildDownloadList();
-                    // Pending files lead to state 9. An empty list records the resource version
-                    // and goes to state 13.
+                    // Pending files lead to the download question. An empty list records the
+                    // resource version and goes to the success screen.
                     if (gameInstaller.filesToDownload.size() > 0) {
-                        int count = gameInstaller.filesToDownload.size();
-                        gameInstaller.transitionToState(9);
+                        gameInstaller.transitionToState(GameInstaller.STATE_QUESTION_DOWNLOAD);
                     } else {
                         gameInstaller.saveResourceVersion();
-                        gameInstaller.transitionToState(13);
+                        gameInstaller.transitionToState(GameInstaller.STATE_SUCCESS_DOWNLOAD);
                     }
                 } catch (Exception e) {
-                    e.getMessage();
                     e.printStackTrace();
-                    gameInstaller.transitionToState(14);
+                    gameInstaller.transitionToState(GameInstaller.STATE_DOWNLOAD_ERROR);
                 }
                 break;
         }

@@ -39,7 +39,7 @@ public class InstallerForegroundService extends Service {
         }
 
         // Notification channels exist only from API 26, and this one is created only when absent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Downloads",
@@ -62,7 +62,7 @@ public class InstallerForegroundService extends Service {
         Notification notification = builder.build();
         // From API 29 the foreground type is passed explicitly as data sync. The id 1031 must stay
         // nonzero for startForeground.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1031, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(1031, notification);
