@@ -4,12 +4,7 @@ package com.quarinix.oac;
  * Plain mutable holder whose fields are written directly, without synchronization.
  */
 public final class Keyboard
-{	
-	static
-	{
-		"ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz 1234567890.#$&*_-+/\\|".getBytes();
-	}
-
+{
 	public String  mText;
 	public boolean mIsKeyboardRequired;
 	public boolean mIsReturnKeyboard;

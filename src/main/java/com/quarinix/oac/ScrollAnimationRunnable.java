@@ -10,17 +10,17 @@ import androidx.core.widget.ListViewAutoScrollHelper;
  * A Runnable whose job is picked by its id: 5 is one animation step of a list's auto-scroll.
  */
 public final class ScrollAnimationRunnable implements Runnable {
-    public final int jobId;
+    public final int classId;
     public final Object owner;
 
-    public ScrollAnimationRunnable(int jobId, Object owner) {
-        this.jobId = jobId;
+    public ScrollAnimationRunnable(int classId, Object owner) {
+        this.classId = classId;
         this.owner = owner;
     }
 
     @Override
     public final void run() {
-        if (this.jobId == 5) {
+        if (this.classId == 5) {
             scrollStep((ListViewAutoScrollHelper) this.owner);
         }
     }

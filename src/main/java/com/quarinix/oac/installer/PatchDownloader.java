@@ -27,17 +27,17 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * A single Runnable type whose run() picks its job from jobId: 0 checks the patch manifest,
+ * A single Runnable type whose run() picks its job from classId: 0 checks the patch manifest,
  * 1 opens an overflow menu popup, 2 and 3 deliver a font result, and any other value downloads
  * patch files.
  */
 public final class PatchDownloader implements Runnable {
-    public final int jobId;
+    public final int classId;
     public final Object subject;
     public final Object owner;
 
-    public PatchDownloader(Object first, Object second, int jobId) {
-        this.jobId = jobId;
+    public PatchDownloader(Object first, Object second, int classId) {
+        this.classId = classId;
         this.subject = first;
         this.owner = second;
     }
@@ -46,8 +46,8 @@ public final class PatchDownloader implements Runnable {
      * Stores the two objects in the opposite order to the other constructor. The boolean only
      * selects this overload and its value is ignored.
      */
-    public PatchDownloader(Object first, Object second, int jobId, boolean swapped) {
-        this.jobId = jobId;
+    public PatchDownloader(Object first, Object second, int classId, boolean swapped) {
+        this.classId = classId;
         this.owner = first;
         this.subject = second;
     }
@@ -309,7 +309,7 @@ public final class PatchDownloader implements Runnable {
 
     @Override
     public final void run() {
-        switch (this.jobId) {
+        switch (this.classId) {
             case 0:
                 checkPatchManifest();
                 return;

@@ -33,7 +33,7 @@ public final class TrackerTask implements Runnable {
                     "device=" + Build.MANUFACTURER + '_' + Build.MODEL + "&" +
                     "f=" + Build.VERSION.RELEASE + "&" +
                     "udid=" + Device.getDeviceId() + "&" +
-                    "g_ver=" + 103 + "" + InstallerUtils.trackerQuery(wifiMode, eventType, using3G, hasWifi);
+                    "g_ver=" + 103 + InstallerUtils.trackerQuery(wifiMode, eventType, using3G, hasWifi);
 
             String urlString = "http://ads.example/redir/hdloading.php?" + value;
 
