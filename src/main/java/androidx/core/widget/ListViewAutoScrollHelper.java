@@ -88,8 +88,8 @@ public final class ListViewAutoScrollHelper implements View.OnTouchListener {
 
     /**
      * axis is 0 for x and 1 for y, coordinate the touch position, srcSize the touched view's size
-     * and dstSize the target's size. A positive result scrolls toward the far edge, a negative one toward the
-     * near edge.
+     * and dstSize the target's size. A positive result scrolls toward the far edge, a negative
+     * one toward the near edge.
      */
     public final float computeTargetVelocity(int axis, float coordinate, float srcSize, float dstSize) {
         float value;
@@ -124,7 +124,8 @@ public final class ListViewAutoScrollHelper implements View.OnTouchListener {
 
     /**
      * Strength is 1 at the edge and falls linearly to 0 at distance leading inward, so with
-     * leading = 160 and current = 40 it is 0.75. A touch outside the view counts as 1 only while already animating.
+     * leading = 160 and current = 40 it is 0.75. A touch outside the view counts as 1 only while
+     * already animating.
      */
     public final float constrainEdgeValue(float current, float leading) {
         if (leading == 0.0f) {
